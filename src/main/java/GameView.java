@@ -294,7 +294,7 @@ public class GameView extends GameCanvas
 
   SceneGraph sceneGraph;
 
-  Texture[] renderStyles;
+  RenderStyle[] renderStyles;
 
   Image[] countdownImages;
 
@@ -303,23 +303,23 @@ public class GameView extends GameCanvas
   Font hudFont;
   Renderer3D renderer = null;
 
-  Model[] carModels;
-  Model shadowModel;
+  CarModel[] carModels;
+  CarModel shadowModel;
 
   float[] accelValues = new float[4];
   float[] topSpeedValues = new float[4];
   float[] handlingValues = new float[4];
 
-  Model skyModel;
+  CarModel skyModel;
 
-  Matrix baseTransform = new Matrix();
-  TrackNode cameraNode;
+  MatrixTransform baseTransform = new MatrixTransform();
+  JointNode cameraNode;
   int cameraMode = 0;
 
   int cameraIndex = 0;
   int savedCamera = -1;
 
-  Car focusCar = null;
+  RacingCar focusCar = null;
   float[] cameraPosition = { 0.0F, 0.0F, 0.0F };
 
   float[] cameraOffset = { 0.0F, 0.0F, 0.0F };
@@ -342,7 +342,7 @@ public class GameView extends GameCanvas
 
   public static float countdownTime = 0.0F;
 
-  static Matrix cameraRotation = new Matrix();
+  static MatrixTransform cameraRotation = new MatrixTransform();
 
   static float[] tempA = new float[3];
   static float[] tempB = new float[3];
@@ -355,9 +355,9 @@ public class GameView extends GameCanvas
 
   int trackSegment = 0;
 
-  Car playerCar;
+  RacingCar playerCar;
 
-  Car[] opponentCars = new Car[3];
+  RacingCar[] opponentCars = new RacingCar[3];
   boolean opponentNear = false;
 
   static int hudColor = 16744512;
@@ -1612,26 +1612,26 @@ public class GameView extends GameCanvas
   }
 
   public void loadCarSprites() throws IOException {
-    this.carModels = new Model[4];
-    this.carModels[0] = new Model("_9A", new Texture("_70", trackStyle));
+    this.carModels = new CarModel[4];
+    this.carModels[0] = new CarModel("_9A", new RenderStyle("_70", trackStyle));
 
     setLoadProgress(82);
-    this.carModels[1] = new Model("_9B", new Texture("_71", trackStyle));
+    this.carModels[1] = new CarModel("_9B", new RenderStyle("_71", trackStyle));
 
     setLoadProgress(84);
-    this.carModels[2] = new Model("_9C", new Texture("_72", trackStyle));
+    this.carModels[2] = new CarModel("_9C", new RenderStyle("_72", trackStyle));
 
     setLoadProgress(86);
-    this.carModels[3] = new Model("_9D", new Texture("_73", trackStyle));
+    this.carModels[3] = new CarModel("_9D", new RenderStyle("_73", trackStyle));
 
     setLoadProgress(88);
     int x1 = -55; int x2 = 125; int x3 = 55; int x4 = -125; int z = 0;
-    this.shadowModel = new Model(new short[] { (short)x3, (short)z, (short)x2, (short)x3, (short)z, (short)x4, (short)x1, (short)z, (short)x2, (short)x1, (short)z, (short)x4 }, 0.01F, null, new byte[] { (byte)z, (byte)z, (byte)z, (byte)z, (byte)z, (byte)z, (byte)z, (byte)z, (byte)z, (byte)z, (byte)z, (byte)z }, null, new Texture(null, 7));
+    this.shadowModel = new CarModel(new short[] { (short)x3, (short)z, (short)x2, (short)x3, (short)z, (short)x4, (short)x1, (short)z, (short)x2, (short)x1, (short)z, (short)x4 }, 0.01F, null, new byte[] { (byte)z, (byte)z, (byte)z, (byte)z, (byte)z, (byte)z, (byte)z, (byte)z, (byte)z, (byte)z, (byte)z, (byte)z }, null, new RenderStyle(null, 7));
 
     // Flat quad under the car, scaled by 0.01: 1.1 by 2.5 units.
     this.shadowModel.build();
     int y1 = 20; int y2 = 20; int y3 = -20; int y4 = -20;
-    this.skyModel = new Model(new short[] { (short)y4, (short)y1, (short)z, (short)y4, (short)y3, (short)z, (short)y2, (short)y1, (short)z, (short)y2, (short)y3, (short)z }, 0.01F, null, null, new short[] { 127, 127, 127, 0, 0, 127, 0, 0 }, new Texture("_75", 1));
+    this.skyModel = new CarModel(new short[] { (short)y4, (short)y1, (short)z, (short)y4, (short)y3, (short)z, (short)y2, (short)y1, (short)z, (short)y2, (short)y3, (short)z }, 0.01F, null, null, new short[] { 127, 127, 127, 0, 0, 127, 0, 0 }, new RenderStyle("_75", 1));
 
     setLoadProgress(89);
   }
@@ -1987,7 +1987,7 @@ public class GameView extends GameCanvas
           drawOverlay(g);
           if (cameraMode == 0) {
             this.renderer.beginFrame(g);
-            this.renderer.drawModelTransformed(this.skyModel, 0.0F, 0.33F, 0.4F, 0.0F, 0.0F, Car.turnRate);
+            this.renderer.drawModelTransformed(this.skyModel, 0.0F, 0.33F, 0.4F, 0.0F, 0.0F, RacingCar.turnRate);
 
             this.renderer.endFrame();
           }
@@ -2033,12 +2033,12 @@ public class GameView extends GameCanvas
    */
   public void drawTrack(Graphics g)
   {
-    this.trackSegment = (this.cameraNode.frameIndex / this.trackMap.sectionsPerLap);
+    this.trackSegment = (this.cameraNode.index / this.trackMap.nodesPerSection);
     int next = this.trackSegment + 1;
     int sky = this.trackSegment - 1;
     if (sky < 0)
-      sky = this.trackMap.sectionLength - 1;
-    if (next == this.trackMap.sectionLength) {
+      sky = this.trackMap.sectionCount - 1;
+    if (next == this.trackMap.sectionCount) {
       next = 0;
     }
     this.renderer.beginFrame(g);
@@ -2053,16 +2053,16 @@ public class GameView extends GameCanvas
       this.renderer.drawMesh(this.trackMap.sectionMeshes[this.trackSegment][0]);
       this.renderer.drawMesh(this.trackMap.sectionMeshes[this.trackSegment][1]);
 
-      if (this.trackMap.objectGroups[this.trackSegment] != null) {
-        for (int i = 0; i < this.trackMap.objectGroups[this.trackSegment].size(); i++) {
-          this.renderer.drawModel((Model)this.trackMap.objectGroups[this.trackSegment].elementAt(i), (Matrix)this.trackMap.objectTransforms[this.trackSegment].elementAt(i));
+      if (this.trackMap.sectionObjects[this.trackSegment] != null) {
+        for (int i = 0; i < this.trackMap.sectionObjects[this.trackSegment].size(); i++) {
+          this.renderer.drawModel((CarModel)this.trackMap.sectionObjects[this.trackSegment].elementAt(i), (MatrixTransform)this.trackMap.sectionTransforms[this.trackSegment].elementAt(i));
         }
 
       }
 
-      if (this.trackMap.objectGroups[next] != null) {
-        for (int i = 0; i < this.trackMap.objectGroups[next].size(); i++) {
-          this.renderer.drawModel((Model)this.trackMap.objectGroups[next].elementAt(i), (Matrix)this.trackMap.objectTransforms[next].elementAt(i));
+      if (this.trackMap.sectionObjects[next] != null) {
+        for (int i = 0; i < this.trackMap.sectionObjects[next].size(); i++) {
+          this.renderer.drawModel((CarModel)this.trackMap.sectionObjects[next].elementAt(i), (MatrixTransform)this.trackMap.sectionTransforms[next].elementAt(i));
         }
 
       }
@@ -2070,7 +2070,7 @@ public class GameView extends GameCanvas
       // Opponents ahead of the player are drawn before the player car and opponents behind after
       // it. The order flips with the camera direction.
       for (int i = 0; i < this.opponentCount; i++)
-        if (this.trackMap.wrapDistance(this.opponentCars[i].segment.frameIndex, this.playerCar.segment.frameIndex) > 0)
+        if (this.trackMap.wrapDistance(this.opponentCars[i].segment.index, this.playerCar.segment.index) > 0)
 
           this.renderer.drawModel(this.opponentCars[i].model, this.opponentCars[i].worldMatrix);
     }
@@ -2080,22 +2080,22 @@ public class GameView extends GameCanvas
       this.renderer.drawMesh(this.trackMap.sectionMeshes[this.trackSegment][0]);
       this.renderer.drawMesh(this.trackMap.sectionMeshes[this.trackSegment][1]);
 
-      if (this.trackMap.objectGroups[sky] != null) {
-        for (int i = 0; i < this.trackMap.objectGroups[sky].size(); i++) {
-          this.renderer.drawModel((Model)this.trackMap.objectGroups[sky].elementAt(i), (Matrix)this.trackMap.objectTransforms[sky].elementAt(i));
+      if (this.trackMap.sectionObjects[sky] != null) {
+        for (int i = 0; i < this.trackMap.sectionObjects[sky].size(); i++) {
+          this.renderer.drawModel((CarModel)this.trackMap.sectionObjects[sky].elementAt(i), (MatrixTransform)this.trackMap.sectionTransforms[sky].elementAt(i));
         }
 
       }
 
-      if (this.trackMap.objectGroups[this.trackSegment] != null) {
-        for (int i = 0; i < this.trackMap.objectGroups[this.trackSegment].size(); i++) {
-          this.renderer.drawModel((Model)this.trackMap.objectGroups[this.trackSegment].elementAt(i), (Matrix)this.trackMap.objectTransforms[this.trackSegment].elementAt(i));
+      if (this.trackMap.sectionObjects[this.trackSegment] != null) {
+        for (int i = 0; i < this.trackMap.sectionObjects[this.trackSegment].size(); i++) {
+          this.renderer.drawModel((CarModel)this.trackMap.sectionObjects[this.trackSegment].elementAt(i), (MatrixTransform)this.trackMap.sectionTransforms[this.trackSegment].elementAt(i));
         }
 
       }
 
       for (int i = 0; i < this.opponentCount; i++)
-        if (this.trackMap.wrapDistance(this.opponentCars[i].segment.frameIndex, this.playerCar.segment.frameIndex) < 0)
+        if (this.trackMap.wrapDistance(this.opponentCars[i].segment.index, this.playerCar.segment.index) < 0)
 
           this.renderer.drawModel(this.opponentCars[i].model, this.opponentCars[i].worldMatrix);
     }
@@ -2107,23 +2107,23 @@ public class GameView extends GameCanvas
       this.renderer.drawMesh(this.trackMap.sectionMeshes[sky][0]);
       this.renderer.drawMesh(this.trackMap.sectionMeshes[sky][1]);
 
-      if (this.trackMap.objectGroups[next] != null) {
-        for (int i = 0; i < this.trackMap.objectGroups[next].size(); i++) {
-          this.renderer.drawModel((Model)this.trackMap.objectGroups[next].elementAt(i), (Matrix)this.trackMap.objectTransforms[next].elementAt(i));
+      if (this.trackMap.sectionObjects[next] != null) {
+        for (int i = 0; i < this.trackMap.sectionObjects[next].size(); i++) {
+          this.renderer.drawModel((CarModel)this.trackMap.sectionObjects[next].elementAt(i), (MatrixTransform)this.trackMap.sectionTransforms[next].elementAt(i));
         }
 
       }
 
-      if (this.trackMap.objectGroups[this.trackSegment] != null) {
-        for (int i = 0; i < this.trackMap.objectGroups[this.trackSegment].size(); i++) {
-          this.renderer.drawModel((Model)this.trackMap.objectGroups[this.trackSegment].elementAt(i), (Matrix)this.trackMap.objectTransforms[this.trackSegment].elementAt(i));
+      if (this.trackMap.sectionObjects[this.trackSegment] != null) {
+        for (int i = 0; i < this.trackMap.sectionObjects[this.trackSegment].size(); i++) {
+          this.renderer.drawModel((CarModel)this.trackMap.sectionObjects[this.trackSegment].elementAt(i), (MatrixTransform)this.trackMap.sectionTransforms[this.trackSegment].elementAt(i));
         }
 
       }
 
-      if (this.trackMap.objectGroups[sky] != null) {
-        for (int i = 0; i < this.trackMap.objectGroups[sky].size(); i++) {
-          this.renderer.drawModel((Model)this.trackMap.objectGroups[sky].elementAt(i), (Matrix)this.trackMap.objectTransforms[sky].elementAt(i));
+      if (this.trackMap.sectionObjects[sky] != null) {
+        for (int i = 0; i < this.trackMap.sectionObjects[sky].size(); i++) {
+          this.renderer.drawModel((CarModel)this.trackMap.sectionObjects[sky].elementAt(i), (MatrixTransform)this.trackMap.sectionTransforms[sky].elementAt(i));
         }
 
       }
@@ -2139,14 +2139,14 @@ public class GameView extends GameCanvas
 
     if (this.cameraSideDot > 0.5F) {
       for (int i = 0; i < this.opponentCount; i++) {
-        if (this.trackMap.wrapDistance(this.opponentCars[i].segment.frameIndex, this.playerCar.segment.frameIndex) <= 0)
+        if (this.trackMap.wrapDistance(this.opponentCars[i].segment.index, this.playerCar.segment.index) <= 0)
 
           this.renderer.drawModel(this.opponentCars[i].model, this.opponentCars[i].worldMatrix);
       }
     }
     else if (this.cameraSideDot < -0.5F) {
       for (int i = 0; i < this.opponentCount; i++) {
-        if (this.trackMap.wrapDistance(this.opponentCars[i].segment.frameIndex, this.playerCar.segment.frameIndex) >= 0)
+        if (this.trackMap.wrapDistance(this.opponentCars[i].segment.index, this.playerCar.segment.index) >= 0)
 
           this.renderer.drawModel(this.opponentCars[i].model, this.opponentCars[i].worldMatrix);
       }
@@ -2386,8 +2386,8 @@ public class GameView extends GameCanvas
     boostTime = -1.0F;
     score -= 1000;
     if (score < 0) score = 0;
-    Car.braking = false;
-    this.playerCar.resetPose();
+    RacingCar.braking = false;
+    this.playerCar.reset();
     this.playerCar.moveTo(this.playerCar.segment.position[0], this.playerCar.segment.position[2]);
 
     this.playerCar.maxSpeed = 20.0F;
@@ -2450,34 +2450,34 @@ public class GameView extends GameCanvas
 
       // The time budget is half the track points times the level factor. For example, 200 points
       // on level 0 gives 100 * 0.46 = 46.
-      startDistance = (this.trackMap.pointCount >> 1) * trackFactors[levelIndex];
+      startDistance = (this.trackMap.nodeCount >> 1) * trackFactors[levelIndex];
 
       remainingDistance = startDistance;
-      maxDistance = (this.trackMap.pointCount / 2 * 6);
+      maxDistance = (this.trackMap.nodeCount / 2 * 6);
       progressValue = 0;
       opponentSide = 0;
       setLoadProgress(92);
       opponentStartSegments[0] = startSegments[levelIndex];
-      // The second checkpoint sits half a track further on and wraps past pointCount. For example,
+      // The second checkpoint sits half a track further on and wraps past nodeCount. For example,
       // on a 200-point track, start 50 gives 150, and start 119 gives 219 - 200 = 19.
-      opponentStartSegments[1] = (opponentStartSegments[0] + this.trackMap.pointCount / 2);
-      if (opponentStartSegments[1] >= this.trackMap.pointCount) {
-        opponentStartSegments[1] -= this.trackMap.pointCount;
+      opponentStartSegments[1] = (opponentStartSegments[0] + this.trackMap.nodeCount / 2);
+      if (opponentStartSegments[1] >= this.trackMap.nodeCount) {
+        opponentStartSegments[1] -= this.trackMap.nodeCount;
       }
       resultCode = -1;
       this.lapMask = 0;
       setLoadProgress(93);
-      Car.vehicles.removeAllElements();
-      this.playerCar = new Car(this, -1, 0, true);
+      RacingCar.vehicles.removeAllElements();
+      this.playerCar = new RacingCar(this, -1, 0, true);
       this.playerCar.model = this.carModels[0];
       this.playerCar.setDimensions(this.accelValues[0], this.topSpeedValues[0], this.handlingValues[0]);
 
-      Car.registerVehicle(this.playerCar);
-      Car.reversing = (Car.braking = false);
-      Car.steerDirection = 0;
+      RacingCar.register(this.playerCar);
+      RacingCar.reversing = (RacingCar.braking = false);
+      RacingCar.steerDirection = 0;
 
       this.playerCar.segment = this.trackMap.nodes[startSegments[levelIndex]];
-      this.playerCar.resetPose();
+      this.playerCar.reset();
       this.playerCar.state = 0;
       if (gameMode == 1) {
         this.playerCar.maxSpeed = 30.0F;
@@ -2500,12 +2500,12 @@ public class GameView extends GameCanvas
       this.playerCar.updateOrientation();
       this.playerCar.updateShadow();
       for (int i = 0; i < this.opponentCount; i++) {
-        this.opponentCars[i] = new Car(this, -1, i + 1, false);
+        this.opponentCars[i] = new RacingCar(this, -1, i + 1, false);
 
         this.opponentCars[i].setDimensions(this.accelValues[(i + 1)], this.topSpeedValues[(i + 1)], this.handlingValues[(i + 1)]);
 
-        Car.registerVehicle(this.opponentCars[i]);
-        this.opponentCars[i].model = new Model(this.carModels[(i + 1)]);
+        RacingCar.register(this.opponentCars[i]);
+        this.opponentCars[i].model = new CarModel(this.carModels[(i + 1)]);
       }
       placeOpponents();
       setLoadProgress(97);
@@ -2545,11 +2545,11 @@ public class GameView extends GameCanvas
         this.opponentCars[i].lane = this.random.nextInt(2);
       else
         this.opponentCars[0].lane = 1;
-      // Opponents are placed 3 to 12 nodes ahead of the player, wrapped modulo pointCount.
+      // Opponents are placed 3 to 12 nodes ahead of the player, wrapped modulo nodeCount.
       // Opponent 0 is always put in lane 1.
-      this.opponentCars[i].segment = this.trackMap.nodes[((this.playerCar.segment.frameIndex + this.random.nextInt(10) + 3) % this.trackMap.pointCount)];
+      this.opponentCars[i].segment = this.trackMap.nodes[((this.playerCar.segment.index + this.random.nextInt(10) + 3) % this.trackMap.nodeCount)];
 
-      this.opponentCars[i].resetPose();
+      this.opponentCars[i].reset();
       this.opponentCars[i].updateOrientation();
       this.opponentCars[i].state = 2;
       this.opponentCars[i].state = 1;
@@ -2651,9 +2651,9 @@ public class GameView extends GameCanvas
               effectTimer = 3.0F;
               effectPulse = 1.0F;
               this.playerCar.state = 1;
-              VectorMath.copy(this.playerCar.forward, this.playerCar.segment.target);
+              VectorMath.copy(this.playerCar.forward, this.playerCar.segment.direction);
               this.playerCar.baseOffset = 0.0F;
-              this.playerCar.lastSegment = this.playerCar.segment;
+              this.playerCar.lookaheadSegment = this.playerCar.segment;
               this.opponentCount = 0;
               setCameraMode(1);
             }
@@ -2663,8 +2663,8 @@ public class GameView extends GameCanvas
           remainingDistance -= dt;
           this.raceTimeMs += this.lastFrameMs;
           // Progress is the number of nodes since the current checkpoint half, times 6, plus the
-          // offset within the node. It shares its scale with maxDistance = (pointCount / 2) * 6.
-          progressValue = this.trackMap.wrapDistance(this.playerCar.segment.frameIndex, opponentStartSegments[opponentSide]) * 6 + (int)this.playerCar.segmentOffset[0];
+          // offset within the node. It shares its scale with maxDistance = (nodeCount / 2) * 6.
+          progressValue = this.trackMap.wrapDistance(this.playerCar.segment.index, opponentStartSegments[opponentSide]) * 6 + (int)this.playerCar.searchRange[0];
           if (effectType == -1) {
             if ((gameMode == 0) && (remainingDistance < 0.0F)) {
               finishRace();
@@ -2697,7 +2697,7 @@ public class GameView extends GameCanvas
               this.playerCar.maxSpeed = 30.0F;
               this.playerCar.acceleration = 8.0F;
               boostTime = (int)(speedKmh / 10.0F) * 2.0F;
-              Car.braking = true;
+              RacingCar.braking = true;
             }
             break;
           }
@@ -2807,11 +2807,11 @@ public class GameView extends GameCanvas
           switch (effectType) {
           case 0:
             this.cameraMode = 2;
-            this.cameraPosition[0] = this.playerCar.segment.parent.parent.parent.parent.rotation[0];
+            this.cameraPosition[0] = this.playerCar.segment.prev.prev.prev.prev.leftEdge[0];
 
-            this.cameraPosition[1] = (this.playerCar.segment.parent.parent.parent.parent.position[1] + cameraHeight);
+            this.cameraPosition[1] = (this.playerCar.segment.prev.prev.prev.prev.position[1] + cameraHeight);
 
-            this.cameraPosition[2] = this.playerCar.segment.parent.parent.parent.parent.rotation[2];
+            this.cameraPosition[2] = this.playerCar.segment.prev.prev.prev.prev.leftEdge[2];
 
             break;
           case 1:
@@ -2826,7 +2826,7 @@ public class GameView extends GameCanvas
             VectorMath.scale(this.cameraOffset, this.focusCar.forward, -5.0F);
 
             this.cameraOffset[1] = cameraHeight;
-            Matrix tempMatrix = new Matrix();
+            MatrixTransform tempMatrix = new MatrixTransform();
             tempMatrix.rotateY(this.random.nextInt(360));
             tempMatrix.transformPoint(this.cameraOffset);
             break;
@@ -2847,7 +2847,7 @@ public class GameView extends GameCanvas
           break;
         case 3:
         {
-          Matrix tempMatrix = new Matrix();
+          MatrixTransform tempMatrix = new MatrixTransform();
           tempMatrix.rotateY(70.0F * dt);
           tempMatrix.transformPoint(this.cameraOffset);
           break;
@@ -2867,7 +2867,7 @@ public class GameView extends GameCanvas
             if (this.opponentCars[i].lane == 1) this.opponentNear = true;
             this.opponentCars[i].chooseAvoidance(this.focusCar);
           }
-          Car.updateAll(dt, boostTime > 0.0F);
+          RacingCar.collideAll(dt, boostTime > 0.0F);
         }
 
       }
@@ -2901,10 +2901,10 @@ public class GameView extends GameCanvas
         else
         {
           // a lap counts once all five checkpoint bits were passed
-          this.lapMask |= this.playerCar.segment.childCount & 0x1F;
+          this.lapMask |= this.playerCar.segment.sectorBits & 0x1F;
           offTrackTimer = 0.0F;
 
-          if ((menuMode != 34) && (this.playerCar.segment.frameIndex == startSegments[levelIndex]) && (this.lapMask == 31))
+          if ((menuMode != 34) && (this.playerCar.segment.index == startSegments[levelIndex]) && (this.lapMask == 31))
           {
             if (this.lapIndex == this.totalLaps - 1) {
               finishRace();
@@ -2917,12 +2917,12 @@ public class GameView extends GameCanvas
 
           // Crossing the opposite half-lap marker turns the remaining time into score. It then
           // resets the budget, which shrinks by 0.05 of the factor for each completed lap.
-          if ((menuMode != 34) && (this.playerCar.segment.frameIndex == opponentStartSegments[(1 - opponentSide)]) && (progressValue > 0))
+          if ((menuMode != 34) && (this.playerCar.segment.index == opponentStartSegments[(1 - opponentSide)]) && (progressValue > 0))
           {
             opponentSide = 1 - opponentSide;
             score = (int)(score + remainingDistance * scoreRate);
 
-            startDistance = ((this.trackMap.pointCount >> 1) * (trackFactors[levelIndex] - this.lapIndex * 0.05F));
+            startDistance = ((this.trackMap.nodeCount >> 1) * (trackFactors[levelIndex] - this.lapIndex * 0.05F));
 
             remainingDistance = startDistance;
 
@@ -3002,7 +3002,7 @@ public class GameView extends GameCanvas
     menuOpened = false;
     this.playerCar.state = 1;
     this.playerCar.maxSpeed = 0.0F;
-    this.playerCar.lastSegment = this.playerCar.segment;
+    this.playerCar.lookaheadSegment = this.playerCar.segment;
     for (int i = 0; i < this.opponentCount; i++) {
       this.opponentCars[i].maxSpeed = 0.0F;
     }
@@ -3165,10 +3165,10 @@ public class GameView extends GameCanvas
     cameraDirXZ[2] = this.cameraOffset[2];
     VectorMath.normalizeXZ(cameraDirXZ);
 
-    carDirXZ[0] = this.cameraNode.target[0];
+    carDirXZ[0] = this.cameraNode.direction[0];
 
     carDirXZ[1] = 0.0F;
-    carDirXZ[2] = this.cameraNode.target[2];
+    carDirXZ[2] = this.cameraNode.direction[2];
     VectorMath.normalizeXZ(carDirXZ);
 
     // Negative dot product of the camera's and the track's horizontal directions. It is about 1

@@ -1,70 +1,70 @@
 public class JointNode {
 
-	float[] origin;
-    float[] baseOffset;
+	float[] position;
+    float[] side;
 
-	float offset[];
+	float leftNormal[];
 
-    float[] center;
-	float radius;
-	float[] direction;
-	float length;
+    float[] flatDirection;
+	float planeOffset;
+	float[] rightNormal;
+	float leftOffset;
 
-	float[] rotation;
-    float[] bias;
+	float[] leftEdge;
+    float[] up;
 
-	float weight;
+	float slope;
 
-    float[] target;
+    float[] direction;
 
-	float speed;
-	float[] normal;
+	float rightOffset;
+	float[] rightEdge;
 
-	float[] minBound;
-	float[] maxBound;
-	int    frameIndex;
-	int    childCount;
+	float[] rightEdgeDirection;
+	float[] leftEdgeDirection;
+	int    index;
+	int    sectorBits;
 	byte[]  flags;
 	byte[]  mask;
 
-    JointNode parent;
-    JointNode child;
+    JointNode prev;
+    JointNode next;
 
     /**
      * Every vector field starts as a zero 3-element array, so callers can write into it without
      * allocating.
      */
     public JointNode() {
-        this.origin = new float[3];
-        this.baseOffset = new float[3];
-        this.bias = new float[3];
-        this.target = new float[3];
-        this.weight = 0.0f;
-        this.center = new float[3];
-        this.radius = 0.0f;
+        this.position = new float[3];
+        this.side = new float[3];
+        this.up = new float[3];
         this.direction = new float[3];
-        this.speed = 0.0f;
+        this.slope = 0.0f;
+        this.flatDirection = new float[3];
+        this.planeOffset = 0.0f;
+        this.rightNormal = new float[3];
+        this.rightOffset = 0.0f;
 
-        this.offset = new float[3];
-        this.length = 0.0f;
-        this.rotation = new float[3];
+        this.leftNormal = new float[3];
+        this.leftOffset = 0.0f;
+        this.leftEdge = new float[3];
 
-        this.normal = new float[3];
-        this.minBound = new float[3];
-        this.maxBound = new float[3];
-        this.frameIndex = 0;
-        this.childCount = 0;
+        this.rightEdge = new float[3];
+        this.rightEdgeDirection = new float[3];
+        this.leftEdgeDirection = new float[3];
+        this.index = 0;
+        this.sectorBits = 0;
         this.flags = new byte[2];
         this.mask = new byte[2];
     }
 
     /**
-     * Scales the offset-dot result by weight and adds the y of origin; with weight 0 this always
-     * returns origin[1].
+     * Scales the offset-dot result by slope and adds the y of position; with slope 0 this always
+     * returns position[1].
      */
     public float evaluate(float[] point) {
-        float result = VectorMath.dotPlusOffset(this.center, this.radius, point);
-        result = this.origin[1] + result * this.weight;
+        float result = VectorMath.dotPlusOffset(this.flatDirection, this.planeOffset, point);
+        result = this.position[1] + result * this.slope;
         return result;
     }
 }

@@ -111,16 +111,16 @@ public class RacingCar
 	
 	public void reset()
 	{
-		rotationMatrix.setIdentity();
-		worldMatrix.setIdentity();
+		rotationMatrix.reset();
+		worldMatrix.reset();
 		position[2] = position[1] = position[0] = 0;
 		speed = 0;
 		yawSpeed = 0;
 		resetState();
 		// segment must already be set: resetState finds it from the current position only when it
 		// is null.
-		VectorMath.copy(surfaceNormal, segment.bias);
-		VectorMath.copy(forward, segment.target);
+		VectorMath.copy(surfaceNormal, segment.up);
+		VectorMath.copy(forward, segment.direction);
 		if (lane == 1)
 		{
 			forward[0] = -forward[0];
@@ -236,7 +236,7 @@ public class RacingCar
 	
 	public float segmentDistance(JointNode seg, float position[])
 	{
-		return VectorMath.difference(seg.direction, seg.speed, position) - VectorMath.difference(seg.offset, seg.length, position);
+		return VectorMath.dotPlusOffset(seg.rightNormal, seg.rightOffset, position) - VectorMath.dotPlusOffset(seg.leftNormal, seg.leftOffset, position);
 	}
 	
 	/**
@@ -288,11 +288,11 @@ public class RacingCar
 	 */
 	public void updatePhysics(float dt)
 	{
-		if((game.keyState & game.keyMasks) != 0)
+		if((game.keyState & game.leftMask) != 0)
 		{
 			steerDirection = -1;
 		} 
-		else if((game.keyState & game.keyPressedState) != 0)
+		else if((game.keyState & game.rightMask) != 0)
 		{
 			steerDirection = 1;
 		} else
@@ -300,12 +300,12 @@ public class RacingCar
 			steerDirection = 0;
 		}
 		if (steerDirection == 0){
-			if((game.keyState & game.keyCodes) != 0)
+			if((game.keyState & game.upMask) != 0)
 			{
 				reversing = true;
-				game.idleTimer = -1.0f;
+				game.countdownTime = -1.0f;
 			}
-			braking = (game.keyState & game.stateTimerKey) != 0;
+			braking = (game.keyState & game.downMask) != 0;
 			if(braking)
 			{
 				reversing = false;
@@ -407,8 +407,8 @@ public class RacingCar
 		{
 			// Pushes the car 5% further than the clip distance so it ends up clear of the boundary
 			// instead of sitting on it.
-			VectorMath.scale(hitPoint, 1.05F);
-			VectorMath.add(position, hitPoint);
+			VectorMath.scaleInPlace(hitPoint, 1.05F);
+			VectorMath.addInPlace(position, hitPoint);
 			float side = VectorMath.dot(forward, hitNormal);
 			float front = VectorMath.dot(forward, hitDirection);
 			spinAngle += 0.2f * speed * (game.random.nextInt(3) - 1);
@@ -464,14 +464,14 @@ public class RacingCar
 		position[2] += dt * speed * tmpForward[2];
 		segment = game.trackMap.findNearestNode(segment, position, searchRange);
 		position[1] = segment.evaluate(position);
-		// Side correction grows with speed and deviation and is applied along segment.offset,
+		// Side correction grows with speed and deviation and is applied along segment.leftNormal,
 		// bending the aim point back toward the lane.
 		lateralForce = speed * 0.02F * deviation;
-		VectorMath.scaleInto(rotAxis, segment.offset, lateralForce);
+		VectorMath.scale(rotAxis, segment.leftNormal, lateralForce);
 		if (driftTimer < 0.0F)
 		{
-			VectorMath.sum(tempVector1, lookaheadPoint, rotAxis);
-			VectorMath.difference(forward, tempVector1, position);
+			VectorMath.add(tempVector1, lookaheadPoint, rotAxis);
+			VectorMath.subtract(forward, tempVector1, position);
 			VectorMath.normalize(forward);
 		}
 		else
@@ -506,7 +506,7 @@ public class RacingCar
 			hitPending = false;
 		}
 		else
-		if (VectorMath.difference(segment.direction, segment.speed, position) < -1F || VectorMath.difference(segment.offset, segment.length, position) < -1F)
+		if (VectorMath.dotPlusOffset(segment.rightNormal, segment.rightOffset, position) < -1F || VectorMath.dotPlusOffset(segment.leftNormal, segment.leftOffset, position) < -1F)
 		{
 			state = 6;
 			jumpType = 0;
@@ -561,7 +561,7 @@ public class RacingCar
 		// segment.
 		if (position[1] < segment.evaluate(position))
 		{
-			placeOnTrack(game.camera.segmentIndex, game.random.nextInt(2), -1);
+			placeOnTrack(game.cameraNode.index, game.random.nextInt(2), -1);
 		}
 		else
 		{
@@ -582,8 +582,8 @@ public class RacingCar
 	public void updateSideSwipe(float dt) {
 		sharedOrientation.setRotationY(VectorMath.sign(steerInput) * (dt * speed * 50F));
 		sharedOrientation.transformPoint(forward);
-		VectorMath.scaleInto(tempVector1, segment.lateral, -VectorMath.sign(steerInput) * 0.25F);
-		VectorMath.sum(tempVector2, driftDirection, tempVector1);
+		VectorMath.scale(tempVector1, segment.side, -VectorMath.sign(steerInput) * 0.25F);
+		VectorMath.add(tempVector2, driftDirection, tempVector1);
 		position[0] += dt * speed * tempVector2[0];
 		position[2] += dt * speed * tempVector2[2];
 		position[1] = segment.evaluate(position);
@@ -595,7 +595,7 @@ public class RacingCar
 		trackOffset = computeTrackOffset();
 		// && binds tighter than ||, so going off the second edge ends the swipe even without a
 		// pending hit.
-		if (hitPending && VectorMath.difference(segment.direction, segment.speed, position) < -1.0F || VectorMath.difference(segment.offset, segment.length, position) < -1F)
+		if (hitPending && VectorMath.dotPlusOffset(segment.rightNormal, segment.rightOffset, position) < -1.0F || VectorMath.dotPlusOffset(segment.leftNormal, segment.leftOffset, position) < -1F)
 		{
 			game.onBoost(speed);
 			hitPending = false;
@@ -605,7 +605,7 @@ public class RacingCar
 			if (speed < 0.0F)
 			{
 				speed *= -1F;
-				VectorMath.scale(driftDirection, -1F);
+				VectorMath.scaleInPlace(driftDirection, -1F);
 			}
 		}
 	}
@@ -650,7 +650,7 @@ public class RacingCar
 		while (Math.abs(segment.index - other.segment.index) <= 1) 
 		{
 			VectorMath.subtract(relativePos, other.position, position);
-			lateralForce = VectorMath.lengthSquared(relativePos);
+			lateralForce = VectorMath.squaredLengthXZ(relativePos);
 			// Compares squared distances, so no square root is needed: with both halfLength values
 			// at 1 the cutoff is 2 * 2 * 2 = 8, a centre distance of about 2.83.
 			float radius = 2.0F * (halfLength + other.halfLength) * (halfLength + other.halfLength);
@@ -690,37 +690,37 @@ public class RacingCar
 				VectorMath.copy(other.velocity, forward);
 				sharedOrientation.setRotationY(-30 + game.random.nextInt(60));
 				sharedOrientation.transformPoint(other.velocity);
-				VectorMath.scale(other.velocity, speed * 1.25F);
+				VectorMath.scaleInPlace(other.velocity, speed * 1.25F);
 				other.velocity[1] = 8F;
 				VectorMath.copy(other.position, other.lastPosition);
 				game.onBoost(speed);
 				return;
 			}
-			VectorMath.scaleInto(scaledForward, forward, speed);
-			VectorMath.scaleInto(scaledOther, other.forward, other.speed);
-			VectorMath.difference(impulse, scaledForward, scaledOther);
+			VectorMath.scale(scaledForward, forward, speed);
+			VectorMath.scale(scaledOther, other.forward, other.speed);
+			VectorMath.subtract(impulse, scaledForward, scaledOther);
 			impulseMagnitude = VectorMath.length(impulse);
 			// The push direction comes from the previous positions, not the current ones, so the
 			// cars separate along the way they approached; the vertical part is dropped so neither
 			// car is pushed into or off the surface.
 			VectorMath.subtract(relativePos, other.lastPosition, lastPosition);
 			relativePos[1] = 0.0F;
-			VectorMath.safeNormalize(relativePos);
-			VectorMath.scaleInto(tempVector1, relativePos, 0.1F);
-			VectorMath.add(other.position, tempVector1);
+			VectorMath.normalize(relativePos);
+			VectorMath.scale(tempVector1, relativePos, 0.1F);
+			VectorMath.addInPlace(other.position, tempVector1);
 			VectorMath.subtractInPlace(position, tempVector1);
 			// Cars heading mostly the same way (dot above 0.5) pull their headings together: this
 			// car's heading becomes 3/4 its own plus 1/4 the other's, and the other's becomes
 			// about a third of this blended heading plus two thirds its own.
 			if (VectorMath.dot(forward, other.forward) > 0.5F)
 			{
-				VectorMath.scaleInto(tempVector1, forward, 3F);
-				VectorMath.add(tempVector1, other.forward);
-				VectorMath.scale(tempVector1, 0.25F);
+				VectorMath.scale(tempVector1, forward, 3F);
+				VectorMath.addInPlace(tempVector1, other.forward);
+				VectorMath.scaleInPlace(tempVector1, 0.25F);
 				VectorMath.copy(forward, tempVector1);
-				VectorMath.scaleInto(tempVector1, other.forward, 2F);
-				VectorMath.add(tempVector1, forward);
-				VectorMath.scale(tempVector1, 0.33F);
+				VectorMath.scale(tempVector1, other.forward, 2F);
+				VectorMath.addInPlace(tempVector1, forward);
+				VectorMath.scaleInPlace(tempVector1, 0.33F);
 				VectorMath.copy(other.forward, tempVector1);
 			}
 			else
@@ -786,9 +786,9 @@ public class RacingCar
 		// The new up axis is a 1:3 blend of the node's up vector and the previous up vector, so
 		// the car tilts gradually on slope changes; near-zero x and z are cleared before
 		// normalising.
-		upAxis[0] = 0.25F * (segment.bias[0] + 3F * surfaceNormal[0]);
-		upAxis[1] = 0.25F * (segment.bias[1] + 3F * surfaceNormal[1]);
-		upAxis[2] = 0.25F * (segment.bias[2] + 3F * surfaceNormal[2]);
+		upAxis[0] = 0.25F * (segment.up[0] + 3F * surfaceNormal[0]);
+		upAxis[1] = 0.25F * (segment.up[1] + 3F * surfaceNormal[1]);
+		upAxis[2] = 0.25F * (segment.up[2] + 3F * surfaceNormal[2]);
 		if (Math.abs(upAxis[0]) < 1e-010F)
 			upAxis[0] = 0.0F;
 		if (Math.abs(upAxis[2]) < 1e-010F)
@@ -803,24 +803,24 @@ public class RacingCar
 		VectorMath.cross(forward, sideAxis, upAxis);
 		VectorMath.normalize(forward);
 		sharedOrientation.setAxes(sideAxis, upAxis, forward);
-		climbFactor = VectorMath.dot(segment.target, forward);
+		climbFactor = VectorMath.dot(segment.direction, forward);
 		VectorMath.copy(sideVector, sideAxis);
-		rotationMatrix.setIdentity();
+		rotationMatrix.reset();
 		rotationMatrix.multiply(sharedOrientation);
 		// speedDelta tilts the body forward or back (braking dip) and spinAngle rolls it around
 		// the forward axis.
 		rotationMatrix.rotateX(speedDelta);
 		rotationMatrix.rotateZ(spinAngle);
-		worldMatrix.setIdentity();
+		worldMatrix.reset();
 		worldMatrix.translate(position[0], position[1] + cameraHeight, position[2]);
 		worldMatrix.multiply(rotationMatrix);
 	}
 	
 	public void updateShadow()
 	{
-		VectorMath.cross(tmpRight, segment.bias, forward);
+		VectorMath.cross(tmpRight, segment.up, forward);
 		VectorMath.normalize(tmpRight);
-		VectorMath.cross(tmpForward, tmpRight, segment.bias);
+		VectorMath.cross(tmpForward, tmpRight, segment.up);
 		VectorMath.normalize(tmpForward);
 		shadowMatrix.setAxes(tmpRight, tmpUp, tmpForward);
 		shadowMatrix.setTranslation(position[0], position[1], position[2]);
@@ -831,11 +831,11 @@ public class RacingCar
 		// Wraps the node index gap to the shorter way around a closed track: with 200 points, 190
 		// becomes -10.
 		int delta = segment.index - other.segment.index;
-		if (delta > game.trackMap.halfPointCount)
-			delta -= game.trackMap.pointCount;
+		if (delta > game.trackMap.halfNodeCount)
+			delta -= game.trackMap.nodeCount;
 		else 
-		if (delta < -game.trackMap.halfPointCount)
-			delta += game.trackMap.pointCount;
+		if (delta < -game.trackMap.halfNodeCount)
+			delta += game.trackMap.nodeCount;
 		// A moving target is respawned 10 nodes behind or ahead, in the lane matching its
 		// direction, once this car is too far back or ahead; a stopped target is respawned either
 		// way only beyond 12 nodes.
@@ -875,8 +875,8 @@ public class RacingCar
 		{
 			targetIndex = segmentIndex - 10;
 			if (targetIndex < 0)
-				targetIndex += game.trackMap.pointCount;
-			if (game.randomLanes)
+				targetIndex += game.trackMap.nodeCount;
+			if (game.opponentNear)
 				lane = game.random.nextInt(2);
 			else
 			if (preferredLane == -1)
@@ -886,8 +886,8 @@ public class RacingCar
 		}
 		else
 		{
-			targetIndex = (segmentIndex + 10) % game.trackMap.pointCount;
-			if (game.randomLanes)
+			targetIndex = (segmentIndex + 10) % game.trackMap.nodeCount;
+			if (game.opponentNear)
 				lane = game.random.nextInt(2);
 			else
 			if (preferredLane == -1)
@@ -896,8 +896,8 @@ public class RacingCar
 				lane = preferredLane;
 		}
 		segment = game.trackMap.nodes[targetIndex];
-		VectorMath.copy(surfaceNormal, segment.bias);
-		VectorMath.copy(forward, segment.target);
+		VectorMath.copy(surfaceNormal, segment.up);
+		VectorMath.copy(forward, segment.direction);
 		// Lane 1 runs the opposite way along the node's direction.
 		if (lane == 1)
 		{
@@ -909,24 +909,24 @@ public class RacingCar
 		baseOffset = trackOffset;
 		int modelIndex = 1 + game.random.nextInt(3);
 		model = game.carModels[modelIndex];
-		setDimensions(game.halfWidths[modelIndex], game.halfLengths[modelIndex], game.baseHeights[modelIndex]);
+		setDimensions(game.accelValues[modelIndex], game.topSpeedValues[modelIndex], game.handlingValues[modelIndex]);
 	}
 	
 	public void updateLanePosition()
 	{
-		// Places the car 85% (lane 0) or 15% of the way from segment.rotation toward
-		// segment.normal.
+		// Places the car 85% (lane 0) or 15% of the way from segment.leftEdge toward
+		// segment.rightEdge.
 		float tempVector[] = new float[3];
-		VectorMath.difference(tempVector, segment.normal, segment.rotation);
+		VectorMath.subtract(tempVector, segment.rightEdge, segment.leftEdge);
 		if (lane == 0)
 		{
-			VectorMath.scale(tempVector, 0.85F);
+			VectorMath.scaleInPlace(tempVector, 0.85F);
 		}
 		else
 		{
-			VectorMath.scale(tempVector, 0.15f);
+			VectorMath.scaleInPlace(tempVector, 0.15f);
 		}
-		VectorMath.add(tempVector, segment.rotation);
+		VectorMath.addInPlace(tempVector, segment.leftEdge);
 		moveTo(tempVector[0], tempVector[2]);
 	}
 	

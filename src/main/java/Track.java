@@ -209,8 +209,8 @@ public class Track {
             node = node.next;
         }
 
-        primaryStyle = new RenderStyle("_64", GameView.styleFlags + 0);
-        secondaryStyle = new RenderStyle("_65", GameView.styleFlags + 0);
+        primaryStyle = new RenderStyle("_64", GameView.trackStyle + 0);
+        secondaryStyle = new RenderStyle("_65", GameView.trackStyle + 0);
         // One row of six edge points per node plus one for the closing node of a section.
         float rows[][][] = new float[nodesPerSection + 1][6][3];
         int row = 0;
@@ -261,7 +261,7 @@ public class Track {
         primaryStyle = null;
         secondaryStyle = null;
         gameView.setLoadProgress(66);
-        objectStyle = new RenderStyle("_74", GameView.styleFlags + 9);
+        objectStyle = new RenderStyle("_74", GameView.trackStyle + 9);
         objectModel = new CarModel("_" + Integer.toHexString(144), objectStyle);
         objectCount = stream.readByte();
         sectionObjects = new Vector[sectionCount];
@@ -294,7 +294,7 @@ public class Track {
                 transform.setTranslation(x, y, z);
                 // Objects of any type other than 0 are read to keep the stream aligned but not
                 // placed.
-                transform.setScale(1.3F, 1.0F, 1.0F);
+                transform.scale(1.3F, 1.0F, 1.0F);
             }
         }
 

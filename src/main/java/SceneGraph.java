@@ -1,0 +1,6 @@
+/**
+ * The race's scene; GameView only declares and clears it.
+ */
+public class SceneGraph
+{
+}

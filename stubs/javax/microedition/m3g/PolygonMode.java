@@ -1,0 +1,11 @@
+// Stand-in for the M3G API (JSR 184), which no package registry serves: part of the renderer
+// stand-in, it keeps what it is given and draws nothing.
+package javax.microedition.m3g;
+
+public class PolygonMode {
+    private boolean perspectiveCorrection;
+
+    public void setPerspectiveCorrectionEnable(boolean enable) {
+        perspectiveCorrection = enable;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the M3G API (JSR 184), which no package registry serves: part of the renderer
+// stand-in, it keeps what it is given and draws nothing.
+package javax.microedition.m3g;
+
+public class TriangleStripArray extends IndexBuffer {
+    private final int firstIndex;
+    private final int[] stripLengths;
+
+    public TriangleStripArray(int firstIndex, int[] stripLengths) {
+        this.firstIndex = firstIndex;
+        this.stripLengths = stripLengths;
+    }
+}
