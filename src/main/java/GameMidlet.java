@@ -96,10 +96,12 @@ public class GameMidlet extends MIDlet
 					int end = table.indexOf('\n', start);
 					if (end == -1)
 						end = table.length();
-					String line = table.substring(start, end).trim();
+					String line = table.substring(start, end);
+					if (line.endsWith("\r"))
+						line = line.substring(0, line.length() - 1);
 					int split = line.indexOf('=');
 					if (split > 0)
-						texts.put(Integer.valueOf(line.substring(0, split)), line.substring(split + 1));
+						texts.put(new Integer(Integer.parseInt(line.substring(0, split))), line.substring(split + 1));
 					start = end + 1;
 				}
 			} catch (Exception e) {
