@@ -22,6 +22,8 @@ public class Phone {
 
     /** Starts the game and presses a key once the splash has loaded, which opens the main menu. */
     static GameView start() throws Exception {
+        if (view != null)
+            return view;
         Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "target/game.jad", "GameMidlet"});
         waitFor(new Condition() {
             public boolean holds() {
@@ -77,6 +79,18 @@ public class Phone {
         view.commandAction(List.SELECT_COMMAND, list);
     }
 
+    /** The Back command of lists and forms. */
+    static void back() {
+        view.commandAction(view.okCommand, current());
+    }
+
+    /** Holds the key down for one frame of the race. */
+    static void press(int key) {
+        view.keyPressed(key);
+        frame(50);
+        view.keyReleased(key);
+    }
+
     static void tap(int key) {
         view.keyPressed(key);
         view.keyReleased(key);
@@ -94,6 +108,25 @@ public class Phone {
             }
         });
         hold();
+    }
+
+    /**
+     * A new race of this mode on this level, begun the way the Tour begins its next race, for the
+     * tests of the rules; the game thread stays held.
+     */
+    static void race(int mode, int level) throws Exception {
+        if (view == null) {
+            start();
+            openMenu();
+        }
+        hold();
+        releaseAll();
+        GameView.gameMode = GameView.selectedMode = mode;
+        GameView.levelIndex = level;
+        GameView.selectedLevel = mode == 2 ? 16 : level + 8 * mode;
+        view.startRequested = true;
+        frame(50);
+        frame(50);
     }
 
     /** Stops the game thread so that the test runs the frames, as hideNotify does. */

@@ -1,0 +1,29 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class Job14PauseResumeTest {
+    @Test
+    public void hidingStopsTheRaceThreadAndShowingStartsItAgain() throws Exception {
+        final GameView view = Phone.start();
+        Phone.openMenu();
+        Phone.startRace(0, 0);
+        view.startGameThread();
+        Thread running = view.gameThread;
+        view.hideNotify();
+        running.join(2000);
+        assertFalse(running.isAlive());
+        assertNull(view.gameThread);
+        assertEquals(2, view.resumeState);
+        view.showNotify();
+        assertNotNull(view.gameThread);
+        String menu = Phone.midlet.getText(201);
+        assertEquals("Continue", Phone.waitForList(menu).getString(0));
+        Phone.choose(menu, 0);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return Phone.current() == view && view.gameThread != null && GameView.menuMode == 33;
+            }
+        });
+    }
+}
