@@ -84,11 +84,12 @@ public class Phone {
         view.commandAction(view.okCommand, current());
     }
 
-    /** Holds the key down for one frame of the race. */
+    /** Holds the key down for one frame of the race, then lets it go for one. */
     static void press(int key) {
         view.keyPressed(key);
         frame(50);
         view.keyReleased(key);
+        frame(50);
     }
 
     static void tap(int key) {
@@ -125,6 +126,7 @@ public class Phone {
         GameView.levelIndex = level;
         GameView.selectedLevel = mode == 2 ? 16 : level + 8 * mode;
         view.startRequested = true;
+        view.showGameScreen();
         frame(50);
         frame(50);
     }
@@ -179,8 +181,8 @@ public class Phone {
     }
 
     static void releaseAll() {
-        hold(THROTTLE, false);
-        hold(LEFT, false);
-        hold(RIGHT, false);
+        int[] keys = {THROTTLE, BRAKE, LEFT, RIGHT, BOOST, CAMERA, RESET, MENU};
+        for (int i = 0; i < keys.length; i++)
+            view.keyReleased(keys[i]);
     }
 }

@@ -1,0 +1,168 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The rules of a race: driving, walls, boost, camera, reset, checkpoints, laps and the finish. */
+public class RaceRulesTest {
+    static GameView view;
+
+    static void race(int mode, int level) throws Exception {
+        Phone.race(mode, level);
+        view = Phone.view;
+        Phone.countdown();
+    }
+
+    static void driveToTheFinish() {
+        for (int i = 0; i < 20000 && GameView.menuMode == 33; i++)
+            Phone.drive();
+        Phone.releaseAll();
+    }
+
+    @Test
+    public void throttleBrakeAndReverse() throws Exception {
+        race(1, 0);
+        for (int i = 0; i < 100; i++)
+            Phone.drive();
+        assertEquals(30.0F, view.playerCar.speed, 1.5F);
+        Phone.releaseAll();
+        view.keyPressed(Phone.BRAKE);
+        float speed = view.playerCar.speed;
+        int frames = 0;
+        for (; view.playerCar.speed > 0.0F; frames++)
+            Phone.frame(50);
+        assertTrue(frames <= speed / 8.0F / 0.05F + 2);
+        for (int i = 0; i < 70; i++)
+            Phone.frame(50);
+        assertEquals(-0.3F * view.playerCar.maxSpeed, view.playerCar.speed, 0.2F);
+        view.keyReleased(Phone.BRAKE);
+    }
+
+    @Test
+    public void theWallsKeepTheCarOnTheRoad() throws Exception {
+        race(1, 0);
+        Phone.press(Phone.THROTTLE);
+        view.keyPressed(Phone.LEFT);
+        float[] push = new float[3];
+        for (int i = 0; i < 200; i++) {
+            Phone.frame(50);
+            view.trackMap.clipToBoundary(view.playerCar.segment, view.playerCar.position, push, new float[3], new float[3]);
+            assertTrue(VectorMath.length(push) < 1.0F);
+        }
+    }
+
+    @Test
+    public void boostNeedsTheMeterAboveTenAndRaisesTopSpeed() throws Exception {
+        race(0, 0);
+        Phone.press(Phone.BOOST);
+        assertTrue(GameView.boostTime < 0.0F);
+        GameView.speedKmh = 25.0F;
+        Phone.press(Phone.BOOST);
+        assertEquals(30.0F, view.playerCar.maxSpeed, 0.0F);
+        assertEquals(4.0F, GameView.boostTime, 0.1F);
+        for (int i = 0; i < 90; i++)
+            Phone.frame(50);
+        assertEquals(20.0F, view.playerCar.maxSpeed, 0.0F);
+    }
+
+    @Test
+    public void theCameraKeyCyclesThreeViews() throws Exception {
+        race(1, 0);
+        int first = view.cameraIndex;
+        Phone.press(Phone.CAMERA);
+        Phone.press(Phone.CAMERA);
+        Phone.press(Phone.CAMERA);
+        assertEquals(first, view.cameraIndex);
+        view.keyPressed(Phone.CAMERA);
+        Phone.frame(50);
+        Phone.frame(50);
+        view.keyReleased(Phone.CAMERA);
+        assertEquals((first + 1) % 3, view.cameraIndex);
+        assertEquals(view.cameraIndex == 0 ? 0 : 1, view.cameraMode);
+    }
+
+    @Test
+    public void resetCostsAThousandPointsAndWaitsTwoSeconds() throws Exception {
+        race(0, 0);
+        GameView.score = 1500;
+        view.playerCar.moveTo(view.playerCar.position[0] + 3.0F, view.playerCar.position[2]);
+        Phone.press(Phone.RESET);
+        assertEquals(500, GameView.score);
+        assertEquals(0.0F, view.playerCar.trackOffset, 0.5F);
+        Phone.press(Phone.RESET);
+        assertEquals(500, GameView.score);
+        for (int i = 0; i < 45; i++)
+            Phone.frame(50);
+        Phone.press(Phone.RESET);
+        assertEquals(0, GameView.score);
+    }
+
+    @Test
+    public void eachHalfLapTurnsTheTimeLeftIntoScore() throws Exception {
+        race(0, 0);
+        float left = 0.0F;
+        while (view.playerCar.segment.index != 0) {
+            left = GameView.remainingDistance;
+            Phone.drive();
+        }
+        assertTrue(left > 1.0F);
+        assertEquals(left * 100.0F, GameView.score, 10.0F);
+        assertEquals(50 * 0.46F, GameView.remainingDistance, 0.01F);
+        assertEquals(1, GameView.opponentSide);
+        assertEquals(17, view.lapMask);
+    }
+
+    @Test
+    public void runningOutOfTimeLosesAndIsNotRecorded() throws Exception {
+        race(0, 1);
+        Phone.press(Phone.THROTTLE);
+        view.keyPressed(Phone.BRAKE);
+        while (GameView.menuMode == 33)
+            Phone.frame(50);
+        assertEquals(1, GameView.resultCode);
+        assertEquals(0, GameView.raceOutcome);
+        assertEquals(0, GameView.unlockedLevels[2]);
+        view.keyReleased(Phone.BRAKE);
+        while (Phone.current() == view)
+            Phone.frame(50);
+        Phone.waitForList(Phone.midlet.getText(201));
+        assertEquals(0, Phone.midlet.levelCounts[1]);
+    }
+
+    @Test
+    public void timeTrialRecordsTheTimeOnAMirroredTrack() throws Exception {
+        race(1, 5);
+        assertEquals(0, view.opponentCount);
+        assertEquals(30.0F, view.playerCar.maxSpeed, 0.0F);
+        driveToTheFinish();
+        assertEquals(2, GameView.resultCode);
+        long time = view.raceTimeMs;
+        assertTrue(time > 20000);
+        while (Phone.current() == view)
+            Phone.frame(50);
+        assertEquals(3, view.state);
+        assertEquals(13, GameView.selectedLevel);
+        assertEquals(time, Phone.midlet.levelValues[13][0]);
+    }
+
+    @Test
+    public void theTourGoesThroughAllEightTracks() throws Exception {
+        race(2, 0);
+        for (int level = 0; level < 8; level++) {
+            assertEquals(level, GameView.levelIndex);
+            assertEquals(-1.0F, GameView.countdownTime, 0.0F);
+            driveToTheFinish();
+            assertEquals(level < 7 ? 3 : 6, GameView.resultCode);
+            while (Phone.current() == view && GameView.menuMode != 31)
+                Phone.frame(50);
+            if (level < 7)
+                Phone.countdown();
+        }
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return Phone.view.state == 3;
+            }
+        });
+        assertEquals(16, GameView.selectedLevel);
+        assertEquals(GameView.score, Phone.midlet.levelValues[16][0]);
+    }
+}
