@@ -27,8 +27,7 @@ public class Job04RaceTest {
         int score = GameView.score;
         assertTrue(score > 0);
         Phone.releaseAll();
-        while (Phone.current() == view)
-            Phone.frame(50);
+        Phone.finish();
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
                 return Phone.current() instanceof Form && "Harbour".equals(Phone.current().getTitle());

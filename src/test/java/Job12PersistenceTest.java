@@ -17,8 +17,7 @@ public class Job12PersistenceTest {
         while (GameView.menuMode == 33)
             Phone.drive();
         Phone.releaseAll();
-        while (Phone.current() == view)
-            Phone.frame(50);
+        Phone.finish();
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
                 return Phone.view.state == 3;

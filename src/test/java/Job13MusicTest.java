@@ -21,8 +21,7 @@ public class Job13MusicTest {
             winJingle |= view.playerSoundIds[i] == 179 && view.playerStreams[i] != null;
         assertTrue(winJingle);
         Phone.releaseAll();
-        while (Phone.current() == view)
-            Phone.frame(50);
+        Phone.finish();
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
                 return Phone.view.state == 3;

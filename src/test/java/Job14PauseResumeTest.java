@@ -6,6 +6,13 @@ public class Job14PauseResumeTest {
     @Test
     public void hidingStopsTheRaceThreadAndShowingStartsItAgain() throws Exception {
         final GameView view = Phone.start();
+        Thread splash = view.loadThread;
+        view.hideNotify();
+        splash.join(2000);
+        assertNull(view.loadThread);
+        view.showNotify();
+        assertTrue(view.loadThread.isAlive());
+        assertEquals(-1, view.resumeState);
         Phone.openMenu();
         Phone.startRace(0, 0);
         view.startGameThread();

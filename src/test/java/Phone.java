@@ -34,6 +34,11 @@ public class Phone {
         });
         midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
         view = midlet.gameView;
+        waitFor(new Condition() {
+            public boolean holds() {
+                return current() == view;
+            }
+        });
         return view;
     }
 
@@ -46,7 +51,7 @@ public class Phone {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out on " + current() + ", state " + view.state + ", menu mode " + GameView.menuMode);
             Thread.sleep(10);
         }
     }
@@ -105,7 +110,7 @@ public class Phone {
             choose(midlet.getText(60), track);
         waitFor(new Condition() {
             public boolean holds() {
-                return GameView.menuMode == 31 && !view.raceJustStarted && view.frameReady;
+                return GameView.menuMode == 31 && !view.raceJustStarted && view.frameReady && current() == view;
             }
         });
         hold();
@@ -125,8 +130,15 @@ public class Phone {
         GameView.gameMode = GameView.selectedMode = mode;
         GameView.levelIndex = level;
         GameView.selectedLevel = mode == 2 ? 16 : level + 8 * mode;
+        GameView.score = 0;
+        GameView.menuOpened = false;
         view.startRequested = true;
         view.showGameScreen();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return current() == view;
+            }
+        });
         frame(50);
         frame(50);
     }
@@ -155,6 +167,13 @@ public class Phone {
     static void countdown() {
         while (GameView.menuMode != 33)
             frame(50);
+    }
+
+    /** Runs the frames of the finish until the game leaves the race. */
+    static void finish() {
+        while (GameView.menuMode == 34)
+            frame(50);
+        frame(50);
     }
 
     /** Holds the throttle and steers toward the road 3 nodes ahead, for one frame. */

@@ -19,6 +19,30 @@ public class RaceRulesTest {
     }
 
     @Test
+    public void throttleBeforeTenSecondsCancelsTheIdleDemo() throws Exception {
+        race(0, 0);
+        Phone.press(Phone.THROTTLE);
+        Phone.press(Phone.BRAKE);
+        for (int i = 0; i < 240; i++)
+            Phone.frame(50);
+        assertEquals(-1, GameView.effectType);
+        assertEquals(0, view.playerCar.state);
+        assertEquals(3, view.opponentCount);
+    }
+
+    @Test
+    public void hidingAnotherScreenLeavesTheGameAlone() throws Exception {
+        race(0, 0);
+        Phone.press(Phone.MENU);
+        Phone.waitForList(Phone.midlet.getText(201));
+        view.resumeState = -1;
+        view.hideNotify();
+        assertEquals(-1, view.resumeState);
+        view.showNotify();
+        assertNull(view.gameThread);
+    }
+
+    @Test
     public void throttleBrakeAndReverse() throws Exception {
         race(1, 0);
         for (int i = 0; i < 100; i++)
@@ -98,7 +122,7 @@ public class RaceRulesTest {
 
     @Test
     public void eachHalfLapTurnsTheTimeLeftIntoScore() throws Exception {
-        race(0, 0);
+        race(1, 0);
         float left = 0.0F;
         while (view.playerCar.segment.index != 0) {
             left = GameView.remainingDistance;
@@ -122,8 +146,7 @@ public class RaceRulesTest {
         assertEquals(0, GameView.raceOutcome);
         assertEquals(0, GameView.unlockedLevels[2]);
         view.keyReleased(Phone.BRAKE);
-        while (Phone.current() == view)
-            Phone.frame(50);
+        Phone.finish();
         Phone.waitForList(Phone.midlet.getText(201));
         assertEquals(0, Phone.midlet.levelCounts[1]);
     }
@@ -137,8 +160,7 @@ public class RaceRulesTest {
         assertEquals(2, GameView.resultCode);
         long time = view.raceTimeMs;
         assertTrue(time > 20000);
-        while (Phone.current() == view)
-            Phone.frame(50);
+        Phone.finish();
         assertEquals(3, view.state);
         assertEquals(13, GameView.selectedLevel);
         assertEquals(time, Phone.midlet.levelValues[13][0]);
@@ -152,10 +174,12 @@ public class RaceRulesTest {
             assertEquals(-1.0F, GameView.countdownTime, 0.0F);
             driveToTheFinish();
             assertEquals(level < 7 ? 3 : 6, GameView.resultCode);
-            while (Phone.current() == view && GameView.menuMode != 31)
+            while (GameView.menuMode == 34)
                 Phone.frame(50);
             if (level < 7)
                 Phone.countdown();
+            else
+                Phone.frame(50);
         }
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
