@@ -15,8 +15,14 @@ public class Job14PauseResumeTest {
         assertEquals(-1, view.resumeState);
         Phone.openMenu();
         Phone.startRace(0, 0);
+        final float heading = view.headingAngle;
         view.startGameThread();
         Thread running = view.gameThread;
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return view.headingAngle != heading;
+            }
+        });
         view.hideNotify();
         running.join(2000);
         assertFalse(running.isAlive());

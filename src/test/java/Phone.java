@@ -133,7 +133,8 @@ public class Phone {
         GameView.score = 0;
         GameView.menuOpened = false;
         view.startRequested = true;
-        view.showGameScreen();
+        if (current() != view)
+            view.showGameScreen();
         waitFor(new Condition() {
             public boolean holds() {
                 return current() == view;
