@@ -939,6 +939,9 @@ public class GameView extends GameCanvas
     this.maxPrefetched = 1;
     this.prefetchEnabled = true;
     this.maxBufferedBytes = 32000;
+    // 20 frames a second: at a frame of a millisecond or two the first step of the throttle
+    // stays below the 0.05 that updatePhysics rounds to a stop, and the car never moves.
+    this.frameDelay = 50;
   }
 
   public void playSound(int type, int soundId, int loops, boolean remove, int volume)
