@@ -43,6 +43,17 @@ public class RaceRulesTest {
     }
 
     @Test
+    public void theGameLoopsOwnFramesDriveTheCar() throws Exception {
+        race(0, 0);
+        view.keyPressed(Phone.THROTTLE);
+        view.startGameThread();
+        Thread.sleep(1000);
+        Phone.hold();
+        view.keyReleased(Phone.THROTTLE);
+        assertTrue(view.playerCar.speed > 2.0F);
+    }
+
+    @Test
     public void throttleBrakeAndReverse() throws Exception {
         race(1, 0);
         for (int i = 0; i < 100; i++)
