@@ -1,6 +1,8 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -68,6 +70,16 @@ public class Phone {
             }
         });
         return (List) current();
+    }
+
+    /** Waits until a form with this title is shown, and returns its text. */
+    static String formText(final String title) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return current() instanceof Form && title.equals(current().getTitle());
+            }
+        });
+        return ((StringItem) ((Form) current()).get(0)).getText();
     }
 
     static String[] rows(List list) {
