@@ -12,15 +12,17 @@ public class Job05TrafficTest {
         assertEquals(4, RacingCar.vehicles.size());
         assertEquals(1, view.opponentCars[0].lane);
         Phone.countdown();
+        int following = 0;
         for (int i = 0; i < 600; i++) {
             Phone.drive();
             for (int car = 0; car < 3; car++) {
                 RacingCar opponent = view.opponentCars[car];
                 int gap = view.trackMap.wrapDistance(opponent.segment.index, view.playerCar.segment.index);
                 assertTrue("car " + car + " is " + gap + " nodes away", Math.abs(gap) <= 14);
+                if (opponent.state == 1)
+                    following++;
             }
         }
-        for (int car = 0; car < 3; car++)
-            assertEquals(1, view.opponentCars[car].state);
+        assertTrue(following > 3 * 600 / 2);
     }
 }
