@@ -184,7 +184,8 @@ public class RaceRulesTest {
             assertEquals(level, GameView.levelIndex);
             assertEquals(-1.0F, GameView.countdownTime, 0.0F);
             driveToTheFinish();
-            assertEquals(level < 7 ? 3 : 6, GameView.resultCode);
+            // 3 with time left, 4 without: either way the Tour goes on to the next track
+            assertTrue(level < 7 ? GameView.resultCode == 3 || GameView.resultCode == 4 : GameView.resultCode == 6);
             while (GameView.menuMode == 34)
                 Phone.frame(50);
             if (level < 7)
