@@ -18,11 +18,7 @@ public class Job12PersistenceTest {
             Phone.drive();
         Phone.releaseAll();
         Phone.finish();
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Phone.view.state == 3;
-            }
-        });
+        Phone.waitForTable();
         GameMidlet restarted = new GameMidlet();
         assertEquals("110000000", restarted.getSetting("enabled"));
         assertEquals("2", restarted.getSetting("camera"));

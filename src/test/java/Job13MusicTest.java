@@ -22,10 +22,6 @@ public class Job13MusicTest {
         assertTrue(winJingle);
         Phone.releaseAll();
         Phone.finish();
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Phone.view.state == 3;
-            }
-        });
+        Phone.waitForTable();
     }
 }

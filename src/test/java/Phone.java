@@ -58,6 +58,15 @@ public class Phone {
         }
     }
 
+    /** Waits until the high-score table that a ranked result leads to is shown. */
+    static void waitForTable() throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return view.state == 3;
+            }
+        });
+    }
+
     static Displayable current() {
         return Display.getDisplay(midlet).getCurrent();
     }

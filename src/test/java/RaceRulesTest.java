@@ -193,11 +193,7 @@ public class RaceRulesTest {
             else
                 Phone.frame(50);
         }
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Phone.view.state == 3;
-            }
-        });
+        Phone.waitForTable();
         assertEquals(16, GameView.selectedLevel);
         assertEquals(GameView.score, Phone.midlet.levelValues[16][0]);
     }
