@@ -50,7 +50,6 @@ public class Renderer3D
 
 	public void beginFrame(Graphics g)
 	{
-		graphics = g;
 		graphics3D.bindTarget(g, true, hints);
 		graphics3D.setViewport(0, top, width, height);
 		graphics3D.setCamera(camera, cameraTransform.transform);
@@ -64,9 +63,8 @@ public class Renderer3D
 	/** A null section slot draws nothing. */
 	public void drawMesh(CarModel model)
 	{
-		if (model == null)
-			return;
-		graphics3D.render(model.vertexBuffer, model.indexBuffer, model.style.appearance, identity.transform);
+		if (model != null)
+			drawModel(model, identity);
 	}
 
 	public void drawModel(CarModel model, MatrixTransform transform)
