@@ -238,6 +238,7 @@ public class GameView extends GameCanvas
   int lapIndex = 0;
   static float scoreRate = 100.0F;
   static int score;
+  static float scoreDrain;
   static int bestScore;
   static float speedKmh = 0.0F;
   static float boostTime = 0.0F;
@@ -1062,6 +1063,10 @@ public class GameView extends GameCanvas
     if (i != -1) {
       try {
         stopPlayer(i, false);
+        if (this.playerStreams[i] != null) {
+          this.playerStreams[i].reset();
+          this.bytesBuffered -= this.playerStreams[i].available();
+        }
         this.playerStreams[i] = null;
         this.playerSoundIds[i] = 0;
         // Only the last slot shrinks playerCount. A slot in the middle stays counted, with id 0,
@@ -2036,7 +2041,7 @@ public class GameView extends GameCanvas
    */
   public void drawTrack(Graphics g)
   {
-    this.trackSegment = (this.cameraNode.index / this.trackMap.nodesPerSection);
+    this.trackSegment = Math.min(this.cameraNode.index / this.trackMap.nodesPerSection, this.trackMap.sectionCount - 1);
     int next = this.trackSegment + 1;
     int sky = this.trackSegment - 1;
     if (sky < 0)
@@ -2567,7 +2572,7 @@ public class GameView extends GameCanvas
     this.lastFrameMs = delta;
 
     heldKeys = getKeyState();
-    pressedKeys = getKeyState();
+    pressedKeys = this.keyPressedState;
 
     if (this.startRequested) {
       this.startRequested = false;
@@ -2673,7 +2678,9 @@ public class GameView extends GameCanvas
               finishRace();
             }
             if ((gameMode == 2) && (remainingDistance < 0.0F) && (score > 0)) {
-              score = (int)(score - 5.0F * dt);
+              scoreDrain += 5.0F * dt;
+              score -= (int)scoreDrain;
+              scoreDrain -= (int)scoreDrain;
             }
           }
           if (remainingDistance < 0.0F) {

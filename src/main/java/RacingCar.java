@@ -305,6 +305,8 @@ public class RacingCar
 				reversing = true;
 				game.countdownTime = -1.0f;
 			}
+			else
+				reversing = false;
 			braking = (game.keyState & game.downMask) != 0;
 			if(braking)
 			{
@@ -647,7 +649,7 @@ public class RacingCar
 		// Repeats the overlap tests only while the two cars are on the same track node or adjacent
 		// ones, and at most five times, because each pass pushes them 0.1 apart along the line
 		// between their previous positions.
-		while (Math.abs(segment.index - other.segment.index) <= 1) 
+		while (Math.abs(game.trackMap.wrapDistance(segment.index, other.segment.index)) <= 1) 
 		{
 			VectorMath.subtract(relativePos, other.position, position);
 			lateralForce = VectorMath.squaredLengthXZ(relativePos);

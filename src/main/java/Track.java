@@ -278,7 +278,7 @@ public class Track {
             if (type == 0) {
                 if (isMirrored)
                     nodeIndex = (nodeCount - nodeIndex) - 1;
-                int section = nodeIndex / nodesPerSection;
+                int section = Math.min(nodeIndex / nodesPerSection, sectionCount - 1);
                 if (sectionObjects[section] == null) {
                     sectionObjects[section] = new Vector();
                     sectionTransforms[section] = new Vector();

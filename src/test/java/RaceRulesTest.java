@@ -60,6 +60,10 @@ public class RaceRulesTest {
             Phone.drive();
         assertEquals(30.0F, view.playerCar.speed, 1.5F);
         Phone.releaseAll();
+        float top = view.playerCar.speed;
+        for (int i = 0; i < 20; i++)
+            Phone.frame(50);
+        assertEquals(top - 2.0F, view.playerCar.speed, 0.5F);
         view.keyPressed(Phone.BRAKE);
         float speed = view.playerCar.speed;
         int frames = 0;
@@ -75,7 +79,8 @@ public class RaceRulesTest {
     @Test
     public void theWallsKeepTheCarOnTheRoad() throws Exception {
         race(1, 0);
-        Phone.press(Phone.THROTTLE);
+        view.keyPressed(Phone.THROTTLE);
+        Phone.frame(50);
         view.keyPressed(Phone.LEFT);
         float[] push = new float[3];
         for (int i = 0; i < 200; i++) {
@@ -160,6 +165,16 @@ public class RaceRulesTest {
         Phone.finish();
         Phone.waitForList(Phone.midlet.getText(201));
         assertEquals(0, Phone.midlet.levelCounts[1]);
+    }
+
+    @Test
+    public void inTheTourTheScoreDrainsFivePointsASecondOnceTheTimeIsOut() throws Exception {
+        race(2, 0);
+        GameView.score = 100;
+        GameView.remainingDistance = 0.0F;
+        for (int i = 0; i < 20; i++)
+            Phone.frame(50);
+        assertEquals(95, GameView.score);
     }
 
     @Test

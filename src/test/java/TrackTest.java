@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -44,6 +47,34 @@ public class TrackTest {
         assertEquals(16, plain.nodes[64].sectorBits);
         assertEquals(0.0F, VectorMath.dot(plain.nodes[5].direction, plain.nodes[5].side), 1e-5F);
         assertEquals(1.0F, VectorMath.length(plain.nodes[5].side), 1e-5F);
+    }
+
+    @Test
+    public void anObjectPastTheLastFullSectionGoesIntoTheLastSection() throws Exception {
+        // 25 nodes on a circle make 2 sections of 12 nodes, and node 24 lies past both
+        DataOutputStream out = new DataOutputStream(new FileOutputStream("target/test-classes/t25"));
+        out.write(new byte[12]);
+        out.writeInt(25);
+        out.writeByte(0);
+        for (int i = 0; i < 25; i++) {
+            out.writeFloat((float) (40.0 * Math.cos(i * 2.0 * Math.PI / 25)));
+            out.writeFloat(0.0F);
+            out.writeFloat((float) (40.0 * Math.sin(i * 2.0 * Math.PI / 25)));
+            out.writeFloat(0.5F);
+        }
+        out.writeInt(1);
+        out.write(new byte[9 + 8]);
+        for (int i = 0; i < 25 * 5; i++)
+            out.writeByte(2);
+        out.write(new byte[25 * (4 + 5)]);
+        out.writeByte(1);
+        out.write(new byte[1 + 6 * 4]);
+        out.writeInt(24);
+        out.close();
+        Track track = new Track(Phone.view);
+        track.load("/t25", false);
+        assertEquals(2, track.sectionCount);
+        assertEquals(1, track.sectionObjects[1].size());
     }
 
     @Test

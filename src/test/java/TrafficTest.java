@@ -66,6 +66,18 @@ public class TrafficTest {
     }
 
     @Test
+    public void carsEitherSideOfTheLapLineCollide() {
+        JointNode last = view.trackMap.nodes[99];
+        player.moveTo(last.next.position[0] - 0.75F * last.direction[0], last.next.position[2] - 0.75F * last.direction[2]);
+        assertSame(last, player.segment);
+        player.speed = 10.0F;
+        besidePlayer(1.5F, true);
+        other.segment = last.next;
+        RacingCar.collideAll(0.05F, false);
+        assertEquals(2, other.state);
+    }
+
+    @Test
     public void duringABoostAHitCarFallsOffAndComesBackNearTheCamera() {
         player.speed = 10.0F;
         besidePlayer(1.5F, true);
