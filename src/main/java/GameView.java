@@ -363,13 +363,13 @@ public class GameView extends GameCanvas
 
   static int hudColor = 16744512;
 
-  public GameView(GameMidlet paramMIDlet) throws IOException {
+  public GameView(GameMidlet midlet) throws IOException {
     super(false);
-    initScreen(paramMIDlet);
+    initScreen(midlet);
   }
 
-  public void attachMidlet(GameMidlet paramMIDlet) {
-    this.midlet = paramMIDlet;
+  public void attachMidlet(GameMidlet midlet) {
+    this.midlet = midlet;
     setFullScreenMode(true);
     setViewport(0, 0, getWidth(), getHeight());
     this.bufferGraphics = getGraphics();
@@ -380,7 +380,7 @@ public class GameView extends GameCanvas
     try {
       paintCanvas(this.bufferGraphics);
       flushGraphics();
-    } catch (Exception localException) {
+    } catch (Exception e) {
       this.bufferGraphics = getGraphics();
     } 
   }
@@ -414,8 +414,8 @@ public class GameView extends GameCanvas
   public void onOptionChanged(int index, boolean enabled) {
   }
 
-  public void initLayout(GameMidlet midletArg) throws IOException {
-    attachMidlet(midletArg);
+  public void initLayout(GameMidlet midlet) throws IOException {
+    attachMidlet(midlet);
     this.resourceBytes = GameMidlet.loadResource(5);
     this.barY = 0;
     this.barWidth = (this.barHeight = this.barX = 0);
@@ -451,7 +451,7 @@ public class GameView extends GameCanvas
     return count;
   }
 
-  public boolean[] setResources()
+  public boolean[] getOptions()
   {
     return this.options;
   }
@@ -539,7 +539,7 @@ public class GameView extends GameCanvas
     {
       return Image.createImage("/_" + Integer.toHexString(id).toUpperCase() + ".png");
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       byte[] data = GameMidlet.loadResource(id);
       if (data != null)
@@ -558,7 +558,7 @@ public class GameView extends GameCanvas
           initAfterLoad();
           this.loaded = true;
         }
-        catch (Exception localException) {
+        catch (Exception e) {
         }
         if (this.exitCommand != null)
           addCommand(this.exitCommand);
@@ -569,7 +569,7 @@ public class GameView extends GameCanvas
         try {
           Thread.sleep(250L);
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
         }
         this.blinkOn = (!this.blinkOn);
@@ -641,7 +641,7 @@ public class GameView extends GameCanvas
       this.splashImage = loadImage(0);
       repaintFrame();
       Thread.sleep(2000L);
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     try {
       this.splashImage = loadImage(2);
@@ -658,7 +658,7 @@ public class GameView extends GameCanvas
       g3.drawImage(this.splashImage, (getWidth() - this.splashImage.getWidth()) / 2 - this.softKeyX, (getHeight() - this.splashImage.getHeight()) / 2 - this.softKeyY, 20);
 
       repaintFrame();
-    } catch (Exception localException1) {
+    } catch (Exception e) {
     } 
   }
 
@@ -698,7 +698,7 @@ public class GameView extends GameCanvas
       try {
         update(delta);
       }
-      catch (Exception localException1) {
+      catch (Exception e) {
         return;
       }
 
@@ -712,12 +712,12 @@ public class GameView extends GameCanvas
         else
           Thread.yield();
       }
-      catch (Exception localException2) {
+      catch (Exception e) {
       }
     }
   }
 
-  public int getState2() {
+  public int getState() {
     return this.state;
   }
 
@@ -783,7 +783,7 @@ public class GameView extends GameCanvas
       try {
         this.splashImage = loadImage(-1);
       }
-      catch (Exception localException) {
+      catch (Exception e) {
       }
       this.state = newState;
       repaintFrame();
@@ -932,10 +932,10 @@ public class GameView extends GameCanvas
       handleKey(16384L);
   }
 
-  public void initWithMidlet(GameMidlet midletArg) throws IOException
+  public void initWithMidlet(GameMidlet midlet) throws IOException
   {
-    initLayout(midletArg);
-    this.midlet = midletArg;
+    initLayout(midlet);
+    this.midlet = midlet;
     resizePlayers(5);
     this.maxPrefetched = 1;
     this.prefetchEnabled = true;
@@ -958,16 +958,16 @@ public class GameView extends GameCanvas
       this.playerLooping[i] = remove;
       this.players[i].setLoopCount(loops);
 
-      try { ((VolumeControl)((Controllable)this.players[i]).getControl("VolumeControl")).setLevel(volume); } catch (Exception localException) {
+      try { ((VolumeControl)((Controllable)this.players[i]).getControl("VolumeControl")).setLevel(volume); } catch (Exception e) {
       }
       try { this.players[i].setMediaTime(0L);
-      } catch (Exception localException1) {
+      } catch (Exception e) {
       }
       this.players[i].start();
       // The use count ranks players for eviction. More-used sounds are kept prefetched longer.
       this.playerUseCounts[i] = ((short)(this.playerUseCounts[i] + 1));
       this.soundPlaying = true;
-    } catch (Exception localException2) {
+    } catch (Exception e) {
     } 
   }
 
@@ -976,7 +976,7 @@ public class GameView extends GameCanvas
       if (this.players[i] != null) {
         try {
           this.players[i].stop();
-        } catch (MediaException localMediaException) {
+        } catch (MediaException e) {
         }
       }
     }
@@ -1074,7 +1074,7 @@ public class GameView extends GameCanvas
         if (i == this.playerCount - 1)
           this.playerCount -= 1;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
     }
@@ -1171,7 +1171,7 @@ public class GameView extends GameCanvas
     {
       this.players[i].prefetch();
       this.prefetchedPlayers += 1; return;
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 
@@ -1189,7 +1189,7 @@ public class GameView extends GameCanvas
         this.players[i].stop();
         this.players[i].deallocate();
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
       }
     }
@@ -1205,36 +1205,36 @@ public class GameView extends GameCanvas
         this.bytesBuffered -= this.playerStreams[i].available();
         this.playerStreams[i] = null;
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
       }
   }
 
-  public void loadAll(GameMidlet paramMIDlet)
+  public void loadAll(GameMidlet midlet)
     throws IOException
   {
-    initWithMidlet(paramMIDlet);
+    initWithMidlet(midlet);
 
     createCommands();
 
-    this.menuStartText = paramMIDlet.getText(0);
-    this.menuOptionsText = paramMIDlet.getText(2);
-    this.menuQuitText = paramMIDlet.getText(19);
-    this.menuAboutText = paramMIDlet.getText(1);
-    this.menuExitText = paramMIDlet.getText(9);
-    this.menuHelpText = paramMIDlet.getText(40);
+    this.menuStartText = midlet.getText(0);
+    this.menuOptionsText = midlet.getText(2);
+    this.menuQuitText = midlet.getText(19);
+    this.menuAboutText = midlet.getText(1);
+    this.menuExitText = midlet.getText(9);
+    this.menuHelpText = midlet.getText(40);
     createHelpForm();
 
     this.menuIcons = new Image[7];
     for (int i = 0; i < this.menuIcons.length; i++) {
       this.menuIcons[i] = loadImageSafe(6 + i);
     }
-    showInfoForm(paramMIDlet.getText(200));
-    this.menuSoundText = paramMIDlet.getText(10);
+    showInfoForm(midlet.getText(200));
+    this.menuSoundText = midlet.getText(10);
 
-    this.aboutForm = new Form(paramMIDlet.getText(10));
+    this.aboutForm = new Form(midlet.getText(10));
 
-    this.aboutForm.append(paramMIDlet.getText(42) + paramMIDlet.getAppProperty("MIDlet-Version") + "\n" + "(2004/10/29 15:23h)");
+    this.aboutForm.append(midlet.getText(42) + midlet.getAppProperty("MIDlet-Version") + "\n" + "(2004/10/29 15:23h)");
 
     this.aboutForm.setCommandListener(this);
     this.aboutForm.addCommand(this.okCommand);
@@ -1291,7 +1291,7 @@ public class GameView extends GameCanvas
     try {
       return loadImage(id);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return null;
@@ -1425,10 +1425,10 @@ public class GameView extends GameCanvas
       runLoop();
   }
 
-  public void loadMenus(GameMidlet paramMIDlet)
+  public void loadMenus(GameMidlet midlet)
     throws IOException
   {
-    loadAll(paramMIDlet);
+    loadAll(midlet);
   }
 
   public void showInfoForm(String information)
@@ -1458,9 +1458,9 @@ public class GameView extends GameCanvas
     handleCommand(cmd, d);
   }
 
-  public void initScreen(GameMidlet paramMIDlet) throws IOException
+  public void initScreen(GameMidlet midlet) throws IOException
   {
-    loadMenus(paramMIDlet);
+    loadMenus(midlet);
     screenHeight = getHeight();
     screenWidth = getWidth();
     // Leaves topMargin free above and below the play area.
@@ -1514,11 +1514,11 @@ public class GameView extends GameCanvas
 
     this.midlet.musicEnabled = true;
     this.midlet.soundEnabled = true;
-    String vol_set_temp = this.midlet.getSetting("vol");
-    if (vol_set_temp == null)
+    String volume = this.midlet.getSetting("vol");
+    if (volume == null)
       soundVolume = 1;
     else {
-      soundVolume = Integer.parseInt(vol_set_temp);
+      soundVolume = Integer.parseInt(volume);
     }
     // A saved value of 3 or more resets to 1. A negative saved value is kept, and -1 is the muted
     // setting.
@@ -1615,7 +1615,7 @@ public class GameView extends GameCanvas
       lastLevel = levelIndex;
       setLoadProgress(90);
     }
-    catch (Exception localException1) {
+    catch (Exception e) {
     }
   }
 
@@ -1651,7 +1651,7 @@ public class GameView extends GameCanvas
       handleBack();
     }
     else if ((cmd == List.SELECT_COMMAND) || (cmd == this.selectCommand)) {
-      if ((getState2() == 1) && (menuMode == 0))
+      if ((getState() == 1) && (menuMode == 0))
       {
         this.selectedIndex = ((List)d).getSelectedIndex();
         switch (this.selectedIndex) {
@@ -1769,14 +1769,14 @@ public class GameView extends GameCanvas
         if (selectedMode == 1) selectedLevel += 8;
         setMenuState(4);
       }
-      else if ((menuOpened) && (getState2() != 8)) {
+      else if ((menuOpened) && (getState() != 8)) {
         onCommand(cmd, d);
       } else {
         // An unhandled select outside a list opens the in-race menu (mode 9) and handles the
         // command again with that mode.
         menuMode = 9;
         menuOpened = true;
-        if (getState2() == 8)
+        if (getState() == 8)
           setState(1);
         commandAction(cmd, d);
       }
@@ -1967,7 +1967,7 @@ public class GameView extends GameCanvas
       return;
     }
 
-    if ((getState2() == 2) && (!this.startRequested)) {
+    if ((getState() == 2) && (!this.startRequested)) {
       if (!this.frameReady) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2002,7 +2002,7 @@ public class GameView extends GameCanvas
           break;
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
       return;
@@ -2444,7 +2444,7 @@ public class GameView extends GameCanvas
       try {
         loadLevel();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
       this.renderer = new Renderer3D(screenWidth, screenHeight, topMargin);
@@ -2542,7 +2542,7 @@ public class GameView extends GameCanvas
       setLoadProgress(99);
       setState(2);
       this.raceJustStarted = true;
-    } catch (Exception localException1) {
+    } catch (Exception e) {
     } 
   }
 
@@ -2580,7 +2580,7 @@ public class GameView extends GameCanvas
       try {
         startRace();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
       this.pauseFlag = false;
@@ -3221,7 +3221,7 @@ public class GameView extends GameCanvas
 
   public void onKeyPress(long bit)
   {
-    if (getState2() != 2) {
+    if (getState() != 2) {
       onKeyDown(bit);
       return;
     }
@@ -3230,7 +3230,7 @@ public class GameView extends GameCanvas
 
   public void onKeyRelease(long bit)
   {
-    if (getState2() != 2) {
+    if (getState() != 2) {
       onKeyUp(bit);
       return;
     }

@@ -130,7 +130,7 @@ public class RacingCar
 		VectorMath.copy(driftDirection, forward);
 	}
 	
-	public RacingCar(GameView game1, int startState, int startSegmentIndex, boolean aggressive)
+	public RacingCar(GameView gameView, int startState, int startSegmentIndex, boolean aggressive)
 	{
 		halfWidth = 0;
 		halfLength = 0;
@@ -179,7 +179,7 @@ public class RacingCar
 		hitPending = false;
 		soundPlayed = true;
 		relativePos = new float[] { 0, 0, 0 };
-		game = game1;
+		game = gameView;
 		state = startState;
 		isAggressive = aggressive;
 	}
@@ -632,8 +632,8 @@ public class RacingCar
 		outerIndex = 0;
 		while (outerIndex < vehicles.size())
 		{
-			RacingCar vehicle1 = (RacingCar)vehicles.elementAt(outerIndex);
-			VectorMath.copy(vehicle1.lastPosition, vehicle1.position);
+			RacingCar vehicle = (RacingCar)vehicles.elementAt(outerIndex);
+			VectorMath.copy(vehicle.lastPosition, vehicle.position);
 			outerIndex++;
 		}
 	}
