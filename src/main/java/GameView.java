@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -71,7 +72,7 @@ public class GameView extends GameCanvas
   int softKeyHeight;
   boolean blinkOn;
 
-  private int[] keyCodes = { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, 0, -12, 0, 0, -3, -4, -1, -2, -5, -5, 42, 48, 35 };
+  private int[] keyCodes = { KEY_NUM0, KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6, KEY_NUM7, KEY_NUM8, KEY_NUM9, KEY_STAR, KEY_POUND, 0, -12, 0, 0, -3, -4, -1, -2, -5, -5, KEY_STAR, KEY_NUM0, KEY_POUND };
 
   private int[] keyMasks = { 8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360, 4194304, 16777216 };
 
@@ -457,7 +458,7 @@ public class GameView extends GameCanvas
   }
 
   /**
-   * Each character of "cfg" is one option, with '1' (49) meaning on. Extra characters are ignored,
+   * Each character of "cfg" is one option, with '1' meaning on. Extra characters are ignored,
    * and a missing setting turns all options on.
    */
   void loadOptions() {
@@ -465,7 +466,7 @@ public class GameView extends GameCanvas
     if (settings == null)
       settings = "1111";
     for (int i = 0; i < Math.min(settings.length(), this.options.length); i++)
-      this.options[i] = (settings.charAt(i) == 49);
+      this.options[i] = (settings.charAt(i) == '1');
     setOptions(this.options);
   }
 
@@ -592,7 +593,7 @@ public class GameView extends GameCanvas
     g.setColor(this.backColor);
     g.fillRect(0, 0, getWidth(), getHeight());
     if (this.splashImage != null)
-      g.drawImage(this.splashImage, (getWidth() - this.splashImage.getWidth()) / 2, (getHeight() - this.splashImage.getHeight()) / 2, 20);
+      g.drawImage(this.splashImage, (getWidth() - this.splashImage.getWidth()) / 2, (getHeight() - this.splashImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
   }
 
   public synchronized void drawFrame(Graphics g)
@@ -604,7 +605,7 @@ public class GameView extends GameCanvas
       }
       if (this.loaded) {
         if (this.logoImage != null)
-          g.drawImage(this.logoImage, this.barX, this.barY, 20);
+          g.drawImage(this.logoImage, this.barX, this.barY, Graphics.TOP | Graphics.LEFT);
         drawSoftKey(g);
       }
       else if (this.loadProgress > 0) {
@@ -630,7 +631,7 @@ public class GameView extends GameCanvas
       }
     }
     else if (this.softKeyImage != null) {
-      g.drawImage(this.softKeyImage, this.softKeyX, this.softKeyY, 20);
+      g.drawImage(this.softKeyImage, this.softKeyX, this.softKeyY, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -649,13 +650,13 @@ public class GameView extends GameCanvas
       Graphics g2 = this.logoImage.getGraphics();
       g2.setColor(this.backColor);
       g2.fillRect(0, 0, this.barWidth, this.barHeight);
-      g2.drawImage(this.splashImage, (getWidth() - this.splashImage.getWidth()) / 2 - this.barX, (getHeight() - this.splashImage.getHeight()) / 2 - this.barY, 20);
+      g2.drawImage(this.splashImage, (getWidth() - this.splashImage.getWidth()) / 2 - this.barX, (getHeight() - this.splashImage.getHeight()) / 2 - this.barY, Graphics.TOP | Graphics.LEFT);
 
       this.softKeyImage = Image.createImage(this.softKeyWidth, this.softKeyHeight);
       Graphics g3 = this.softKeyImage.getGraphics();
       g3.setColor(this.backColor);
       g3.fillRect(0, 0, this.softKeyWidth, this.softKeyHeight);
-      g3.drawImage(this.splashImage, (getWidth() - this.splashImage.getWidth()) / 2 - this.softKeyX, (getHeight() - this.splashImage.getHeight()) / 2 - this.softKeyY, 20);
+      g3.drawImage(this.splashImage, (getWidth() - this.splashImage.getWidth()) / 2 - this.softKeyX, (getHeight() - this.splashImage.getHeight()) / 2 - this.softKeyY, Graphics.TOP | Graphics.LEFT);
 
       repaintFrame();
     } catch (Exception e) {
@@ -816,7 +817,7 @@ public class GameView extends GameCanvas
         changeState(1);
     }
     else if (this.state == 2) {
-      if (((key & 0x4000) > 0L) || ((key & 0x2000) > 0L))
+      if (((key & backMask) > 0L) || ((key & 0x2000) > 0L))
         changeState(8);
     }
   }
@@ -860,9 +861,9 @@ public class GameView extends GameCanvas
   public void keyReleased(int keyCode)
   {
     int value = mapKeyToBits(keyCode);
-    // XOR with 0xFFFFFFFF is the int complement of value. It sign-extends to a long of all-ones
-    // high bits, so only the released key's bits are cleared and every other held key stays set.
-    this.keyState &= (value ^ 0xFFFFFFFF);
+    // The int complement of value sign-extends to a long of all-ones high bits, so only the
+    // released key's bits are cleared and every other held key stays set.
+    this.keyState &= ~value;
     if (value != 0) {
       onKeyRelease(value);
       return;
@@ -876,7 +877,7 @@ public class GameView extends GameCanvas
   void startGameThread()
   {
     this.gameThread = new Thread(this);
-    this.gameThread.setPriority(1);
+    this.gameThread.setPriority(Thread.MIN_PRIORITY);
     this.gameThread.start();
   }
 
@@ -929,7 +930,7 @@ public class GameView extends GameCanvas
 
   public void onExitOrStart(Command cmd, Displayable d) {
     if ((cmd == this.startCommand) || (cmd == this.exitCommand))
-      handleKey(16384L);
+      handleKey(backMask);
   }
 
   public void initWithMidlet(GameMidlet midlet) throws IOException
@@ -989,7 +990,7 @@ public class GameView extends GameCanvas
 
   public void playerUpdate(Player player, String event, Object data)
   {
-    if ((event.equals("endOfMedia")) || (event.equals("stopped")) || (event.equals("deviceUnavailable")) || (event.equals("closed")))
+    if ((event.equals(PlayerListener.END_OF_MEDIA)) || (event.equals(PlayerListener.STOPPED)) || (event.equals(PlayerListener.DEVICE_UNAVAILABLE)) || (event.equals(PlayerListener.CLOSED)))
     {
       int i = 0;
       while ((i < this.playerCount) && 
@@ -1140,7 +1141,7 @@ public class GameView extends GameCanvas
   private void prefetchPlayer(int i)
   {
     int state = this.players[i].getState();
-    if ((state == 300) || (state == 400)) {
+    if ((state == Player.PREFETCHED) || (state == Player.STARTED)) {
       return;
     }
 
@@ -1151,11 +1152,11 @@ public class GameView extends GameCanvas
       // budget is exceeded, any player will do. If no player qualifies, it returns without
       // prefetching.
       int victim = -1;
-      int leastUsed = 2147483647;
+      int leastUsed = Integer.MAX_VALUE;
       for (int j = 0; j < this.playerCount; j++) {
         if ((i != j) && (this.players[j] != null)) {
           state = this.players[j].getState();
-          if (((state == 300) || (state == 400) || (this.bytesBuffered > this.maxBufferedBytes)) && (this.playerUseCounts[j] < leastUsed)) {
+          if (((state == Player.PREFETCHED) || (state == Player.STARTED) || (this.bytesBuffered > this.maxBufferedBytes)) && (this.playerUseCounts[j] < leastUsed)) {
             victim = j;
             leastUsed = this.playerUseCounts[j];
           }
@@ -1178,7 +1179,7 @@ public class GameView extends GameCanvas
   private void stopPlayer(int i, boolean fromBuffer)
   {
     int state = this.players[i].getState();
-    if ((state == 300) || (state == 400))
+    if ((state == Player.PREFETCHED) || (state == Player.STARTED))
       this.prefetchedPlayers -= 1;
     // Once the byte budget is exceeded, the player is closed rather than just deallocated, and its
     // buffered bytes are dropped below.
@@ -1252,7 +1253,7 @@ public class GameView extends GameCanvas
   public void createMainMenu()
   {
     boolean haveExistingGame = isAutoSave();
-    this.mainMenu = new List(this.midlet.getText(201), 3);
+    this.mainMenu = new List(this.midlet.getText(201), List.IMPLICIT);
 
     this.menuPlayText = this.midlet.getText(this.inRaceMenu ? 0 : haveExistingGame ? 13 : 31);
 
@@ -1315,7 +1316,7 @@ public class GameView extends GameCanvas
     showDisplay(this.aboutForm);
   }
 
-  public void showOptionsList() { this.optionsList = new List(this.midlet.getText(19), 3);
+  public void showOptionsList() { this.optionsList = new List(this.midlet.getText(19), List.IMPLICIT);
 
     if (this.soundIndex != -1) this.optionsList.append(this.midlet.getText(3), null);
     if (this.musicIndex != -1) this.optionsList.append(this.midlet.getText(4), null);
@@ -1435,7 +1436,7 @@ public class GameView extends GameCanvas
   {
     this.helpForm = new Form(this.midlet.getText(2));
     StringItem item = new StringItem(null, information);
-    item.setLayout(513);
+    item.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
     this.helpForm.append(item);
     this.helpForm.setCommandListener(this);
     this.helpForm.addCommand(this.okCommand);
@@ -1443,15 +1444,15 @@ public class GameView extends GameCanvas
 
   public void createCommands() {
     this.midlet.mainScreen.removeCommand(this.midlet.centerCommand);
-    this.midlet.centerCommand = new com.siemens.mp.lcdui.Command(getText(21), 1, 0, Resource.getCenterKeyIcon(1));
+    this.midlet.centerCommand = new com.siemens.mp.lcdui.Command(getText(21), Command.SCREEN, 0, Resource.getCenterKeyIcon(1));
 
     this.midlet.mainScreen.addCommand(this.midlet.centerCommand);
 
-    this.backCommand = new com.siemens.mp.lcdui.Command(getText(35), 1, 0, Resource.getCenterKeyIcon(1));
-    this.helpCommand = new Command(this.midlet.getText(12), 2, 0);
+    this.backCommand = new com.siemens.mp.lcdui.Command(getText(35), Command.SCREEN, 0, Resource.getCenterKeyIcon(1));
+    this.helpCommand = new Command(this.midlet.getText(12), Command.BACK, 0);
 
-    this.okCommand = new com.siemens.mp.lcdui.Command(getText(35), 2, 0, Resource.getCenterKeyIcon(1));
-    this.cancelCommand = new Command("", 2, 0);
+    this.okCommand = new com.siemens.mp.lcdui.Command(getText(35), Command.BACK, 0, Resource.getCenterKeyIcon(1));
+    this.cancelCommand = new Command("", Command.BACK, 0);
   }
 
   public void onCommand(Command cmd, Displayable d) {
@@ -1537,10 +1538,10 @@ public class GameView extends GameCanvas
     else {
       unlockedLevels[0] = 1;
     }
-    this.titleFont = Font.getFont(64, 1, 8);
+    this.titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-    this.bodyFont = Font.getFont(0, 1, 8);
-    this.hudFont = Font.getFont(0, 1, 8);
+    this.bodyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    this.hudFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     this.boostIcon = loadImage(52);
 
@@ -1803,7 +1804,7 @@ public class GameView extends GameCanvas
       changeState(2);
       break;
     case 1:
-      list = new List(this.midlet.getText(60), 3);
+      list = new List(this.midlet.getText(60), List.IMPLICIT);
       for (int i = 0; i < 8; i++) {
         list.append(levelNames[i], this.levelIcons[unlockedLevels[i]]);
       }
@@ -1817,7 +1818,7 @@ public class GameView extends GameCanvas
       changeState(2);
       break;
     case 7:
-      list = new List(getText(61), 3);
+      list = new List(getText(61), List.IMPLICIT);
       list.append(getText(62), null);
       list.append(getText(63), null);
       list.append(getText(64), null);
@@ -1828,7 +1829,7 @@ public class GameView extends GameCanvas
       Display.getDisplay(this.midlet).setCurrent(list);
       break;
     case 3:
-      list = new List(getText(1) + " " + getText(62 + selectedMode), 3);
+      list = new List(getText(1) + " " + getText(62 + selectedMode), List.IMPLICIT);
       for (int i = 0; i < 8; i++) {
         list.append(levelNames[i], null);
       }
@@ -1842,7 +1843,7 @@ public class GameView extends GameCanvas
       break;
     case 5:
       changeState(1);
-      list = new List(this.midlet.getText(50), 3);
+      list = new List(this.midlet.getText(50), List.IMPLICIT);
       int i = 0;
       i = soundVolume;
       // Maps volume to a label offset. Volume 2, 1 and 0 map to texts 52, 53 and 54, and muted
@@ -1855,7 +1856,7 @@ public class GameView extends GameCanvas
       Display.getDisplay(this.midlet).setCurrent(list);
       break;
     case 6:
-      list = new List(this.midlet.getText(61), 3);
+      list = new List(this.midlet.getText(61), List.IMPLICIT);
       list.append(getText(62), this.levelIcons[1]);
       list.append(getText(63), this.levelIcons[1]);
       list.append(getText(64), this.levelIcons[unlockedLevels[8]]);
@@ -2023,7 +2024,7 @@ public class GameView extends GameCanvas
     g.fillRect(0, 0, screenWidth, screenHeight);
     if (this.loadPercent == 0)
       return;
-    drawTextWithFont(g, getText(32), centerX, centerY, 17, 16711680, 2);
+    drawTextWithFont(g, getText(32), centerX, centerY, Graphics.TOP | Graphics.HCENTER, 16711680, 2);
 
     g.setColor(16776960);
     g.drawRect(screenWidth / 2 - 50 - 1, centerY + 29, 102, 5);
@@ -2051,9 +2052,9 @@ public class GameView extends GameCanvas
     }
     this.renderer.beginFrame(g);
 
-    g.drawImage(this.backgroundImage, this.cameraOffsetX, -20, 20);
+    g.drawImage(this.backgroundImage, this.cameraOffsetX, -20, Graphics.TOP | Graphics.LEFT);
 
-    g.drawImage(this.backgroundImage, this.cameraOffsetX + 240, -20, 20);
+    g.drawImage(this.backgroundImage, this.cameraOffsetX + 240, -20, Graphics.TOP | Graphics.LEFT);
 
     if (this.cameraSideDot > 0.5F) {
       this.renderer.drawMesh(this.trackMap.sectionMeshes[next][0]);
@@ -2179,7 +2180,7 @@ public class GameView extends GameCanvas
     // Computed but not used. The digit image shows only during the first 500 ms of each second.
     float t = (float)(15L - this.countdownAccum / 50L);
     if (this.countdownAccum < 500L) {
-      g.drawImage(this.countdownImages[this.countdownValue], centerX, centerY / 2, 3);
+      g.drawImage(this.countdownImages[this.countdownValue], centerX, centerY / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
   }
 
@@ -2208,9 +2209,9 @@ public class GameView extends GameCanvas
       barY = 0;
       g.setColor(10687522);
       g.fillRect(0, screenHeight - 48, screenWidth, 18);
-      g.drawImage(this.lowerBarImage, 0, screenHeight - 33, 20);
+      g.drawImage(this.lowerBarImage, 0, screenHeight - 33, Graphics.TOP | Graphics.LEFT);
 
-      g.drawImage(this.topLeftImage, 0, 0, 20);
+      g.drawImage(this.topLeftImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
       g.setColor(16777215);
       g.drawLine(48, screenHeight - 8, 48 - rpmX, screenHeight - 8 - rpmY);
@@ -2222,7 +2223,7 @@ public class GameView extends GameCanvas
       g.setColor(0);
       barY = screenHeight - 14;
       g.fillRect(0, barY, screenWidth, 14);
-      g.drawImage(this.dashImage, screenWidth, screenHeight + 4, 40);
+      g.drawImage(this.dashImage, screenWidth, screenHeight + 4, Graphics.BOTTOM | Graphics.RIGHT);
 
       g.setColor(16777215);
       g.drawLine(screenWidth - 17, screenHeight - 9, screenWidth - 17 - rpmX, screenHeight - 9 - rpmY);
@@ -2269,35 +2270,35 @@ public class GameView extends GameCanvas
       if (progressValue < 0) progressValue = 0;
       g.fillRect(0, centerY + 47 - (int)(97.0F * progressRatio), 8, 3);
 
-      drawTextWithFont(g, "" + score, 2, textY, 20, hudColor, 0);
+      drawTextWithFont(g, "" + score, 2, textY, Graphics.TOP | Graphics.LEFT, hudColor, 0);
     } else {
       speedKmh = 0.0F;
-      drawTextWithFont(g, formatTime(raceTimeMs), centerX, textY, 17, hudColor, 0);
+      drawTextWithFont(g, formatTime(raceTimeMs), centerX, textY, Graphics.TOP | Graphics.HCENTER, hudColor, 0);
     }
 
     if (offTrackTimer < 0.0F) {
-      g.drawImage(this.speedGaugeImage, centerX, centerY - 20, 3);
+      g.drawImage(this.speedGaugeImage, centerX, centerY - 20, Graphics.HCENTER | Graphics.VCENTER);
     }
     // Boost icons blink at 5 Hz while a boost is running. One icon is lit for each 10 km/h step
     // above 10.
     if ((boostTime < 0.0F) || ((int)(boostTime * 10.0F) % 2 == 0))
     {
       if (speedKmh > 40.0F) {
-        g.drawImage(this.boostIcon, screenWidth, 2, 24);
+        g.drawImage(this.boostIcon, screenWidth, 2, Graphics.TOP | Graphics.RIGHT);
       }
       if (speedKmh > 30.0F) {
-        g.drawImage(this.boostIcon, screenWidth - 11, 2, 24);
+        g.drawImage(this.boostIcon, screenWidth - 11, 2, Graphics.TOP | Graphics.RIGHT);
       }
       if (speedKmh > 20.0F) {
-        g.drawImage(this.boostIcon, screenWidth - 22, 2, 24);
+        g.drawImage(this.boostIcon, screenWidth - 22, 2, Graphics.TOP | Graphics.RIGHT);
       }
       if (speedKmh > 10.0F) {
-        g.drawImage(this.boostIcon, screenWidth - 33, 2, 24);
+        g.drawImage(this.boostIcon, screenWidth - 33, 2, Graphics.TOP | Graphics.RIGHT);
       }
     }
     if (resultCode != -1) {
       if ((resultCode != 4) && (resultCode != 6)) {
-        g.drawImage(this.centerMarker, centerX, centerY, 3);
+        g.drawImage(this.centerMarker, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
       }
       int arrowOffset = 9;
       int textOffset = arrowOffset + 4;
@@ -2307,19 +2308,19 @@ public class GameView extends GameCanvas
       case 3:
         if (fadeTimer < 0.15F)
         {
-          drawTextWithFont(g, finishText, centerX, centerY - textOffset, 17, 65280, 1);
+          drawTextWithFont(g, finishText, centerX, centerY - textOffset, Graphics.TOP | Graphics.HCENTER, 65280, 1);
         }
 
-        drawTextWithFont(g, "" + bestScore, centerX, centerY - bottomOffset, 17, 8947967, 1);
+        drawTextWithFont(g, "" + bestScore, centerX, centerY - bottomOffset, Graphics.TOP | Graphics.HCENTER, 8947967, 1);
         break;
       case 1:
         if (fadeTimer < 0.15F)
-          drawTextWithFont(g, getText(71), centerX, centerY - arrowOffset, 17, 16711680, 1);
+          drawTextWithFont(g, getText(71), centerX, centerY - arrowOffset, Graphics.TOP | Graphics.HCENTER, 16711680, 1);
 
         break;
       case 2:
         if (fadeTimer < 0.15F)
-          drawTextWithFont(g, formatTime(raceTimeMs), centerX, centerY - arrowOffset, 17, 65280, 2);
+          drawTextWithFont(g, formatTime(raceTimeMs), centerX, centerY - arrowOffset, Graphics.TOP | Graphics.HCENTER, 65280, 2);
 
         break;
       case 6:
@@ -2327,9 +2328,9 @@ public class GameView extends GameCanvas
         g.fillRoundRect(2, centerY / 2, screenWidth - 4, centerY, 15, 15);
 
         if (fadeTimer < 0.15F) {
-          drawTextWithFont(g, getText(77), centerX, centerY - bottomOffset, 17, 65280, 2);
+          drawTextWithFont(g, getText(77), centerX, centerY - bottomOffset, Graphics.TOP | Graphics.HCENTER, 65280, 2);
         }
-        drawTextWithFont(g, getText(76), centerX, centerY - textOffset, 17, 65280, 2);
+        drawTextWithFont(g, getText(76), centerX, centerY - textOffset, Graphics.TOP | Graphics.HCENTER, 65280, 2);
         break;
       }
     }
@@ -2339,14 +2340,14 @@ public class GameView extends GameCanvas
       g.fillRoundRect(centerX - 30, centerY / 2 - 5, 60, 30, 15, 10);
 
       if (fadeTimer < 0.15F) {
-        drawText(g, new StringBuffer().append(lapText).append(" ").append(this.lapIndex + 1).toString(), centerX, centerY / 2, 17, 16711680);
+        drawText(g, new StringBuffer().append(lapText).append(" ").append(this.lapIndex + 1).toString(), centerX, centerY / 2, Graphics.TOP | Graphics.HCENTER, 16711680);
       }
 
     }
 
     if ((bonusFlashTimer > 0.0F) && (fadeTimer < 0.15F)) {
-      g.drawImage(this.bonusIcon, centerX, centerY, 3);
-      drawText(g, "" + bonusCount, centerX - 2, centerY - 5, 17, 16777215);
+      g.drawImage(this.bonusIcon, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+      drawText(g, "" + bonusCount, centerX - 2, centerY - 5, Graphics.TOP | Graphics.HCENTER, 16777215);
     }
   }
 

@@ -24,7 +24,7 @@ public class RenderStyle
 		compositing = new CompositingMode();
 		polygonMode = new PolygonMode();
 		if ((flags & 1) != 0)
-			compositing.setBlending(64);
+			compositing.setBlending(CompositingMode.ALPHA);
 		if ((flags & 2) != 0) {
 			compositing.setDepthWriteEnable(false);
 			compositing.setDepthTestEnable(false);
@@ -34,12 +34,12 @@ public class RenderStyle
 		if (background != null)
 			try {
 				Image image = Image.createImage(("/" + background + ".png"));
-				appearance.setTexture(0, new Texture2D(new Image2D(100, image)));
+				appearance.setTexture(0, new Texture2D(new Image2D(Image2D.RGBA, image)));
 			} catch(Exception e) {
 			}
 		else {
 			// Untextured styles get a white material so lighting shows geometry colour.
-			material.setColor(1024, 0xffffff);
+			material.setColor(Material.AMBIENT, 0xffffff);
 			appearance.setMaterial(material);
 		}
 		appearance.setCompositingMode(compositing);

@@ -3,6 +3,8 @@
 package javax.microedition.m3g;
 
 public class CompositingMode {
+    public static final int ALPHA = 64;
+
     private int blending = 68;
     private boolean depthWrite = true;
     private boolean depthTest = true;

@@ -3,6 +3,8 @@
 package javax.microedition.m3g;
 
 public class Material {
+    public static final int AMBIENT = 1024;
+
     private boolean vertexColorTracking;
     private int[] colors = new int[4];
 
