@@ -117,17 +117,17 @@ public class GameView extends GameCanvas
 
   String menuPlayText;
 
-  String menuHelpText;
+  String menuNewGameText;
 
   String menuStartText;
 
-  String menuOptionsText;
-
-  String menuSoundText;
+  String menuHelpText;
 
   String menuAboutText;
 
-  String menuQuitText;
+  String menuHighScoresText;
+
+  String menuOptionsText;
 
   String menuExitText;
 
@@ -183,8 +183,8 @@ public class GameView extends GameCanvas
 
   public static int backMask = 16384;
 
-  public static int startMask = 1024;
-  public static int pauseMask = 2048;
+  public static int cameraMask = 1024;
+  public static int resetMask = 2048;
 
   static String finishText;
 
@@ -232,7 +232,7 @@ public class GameView extends GameCanvas
 
   static int[] startSegments = { 50, 99, 67, 119, 99, 60, 72, 40 };
 
-  static int[] backgroundFrames = { 50, 48, 48, 49, 50, 48, 48, 49 };
+  static int[] backgroundImageIds = { 50, 48, 48, 49, 50, 48, 48, 49 };
 
   static float[] trackFactors = { 0.46F, 0.45F, 0.44F, 0.43F, 0.42F, 0.41F, 0.4F, 0.39F };
 
@@ -247,13 +247,13 @@ public class GameView extends GameCanvas
 
   static int maxDistance = 0;
 
-  static float startDistance = 0.0F;
+  static float timeBudget = 0.0F;
 
-  static float remainingDistance = 0.0F;
+  static float timeLeft = 0.0F;
 
   static int progressValue = 0;
-  static int[] opponentStartSegments = new int[2];
-  static int opponentSide = 0;
+  static int[] checkpointNodes = new int[2];
+  static int checkpointIndex = 0;
   static int selectedLevel = 0;
   static int raceOutcome = 0;
   static int bonusCount = 0;
@@ -308,9 +308,9 @@ public class GameView extends GameCanvas
   CarModel[] carModels;
   CarModel shadowModel;
 
-  float[] accelValues = new float[4];
-  float[] topSpeedValues = new float[4];
-  float[] handlingValues = new float[4];
+  float[] carHalfWidths = new float[4];
+  float[] carHalfLengths = new float[4];
+  float[] carHeights = new float[4];
 
   CarModel skyModel;
 
@@ -342,7 +342,7 @@ public class GameView extends GameCanvas
   static float effectTimer = 0.0F;
   static float effectPulse = 0.0F;
 
-  public static float countdownTime = 0.0F;
+  public static float idleTimer = 0.0F;
 
   static MatrixTransform cameraRotation = new MatrixTransform();
 
@@ -351,7 +351,7 @@ public class GameView extends GameCanvas
 
   static float[] cameraDirXZ = new float[3];
 
-  static float[] carDirXZ = new float[3];
+  static float[] trackDirXZ = new float[3];
 
   float headingAngle = 0.0F;
 
@@ -1219,11 +1219,11 @@ public class GameView extends GameCanvas
     createCommands();
 
     this.menuStartText = midlet.getText(0);
-    this.menuOptionsText = midlet.getText(2);
-    this.menuQuitText = midlet.getText(19);
-    this.menuAboutText = midlet.getText(1);
+    this.menuHelpText = midlet.getText(2);
+    this.menuOptionsText = midlet.getText(19);
+    this.menuHighScoresText = midlet.getText(1);
     this.menuExitText = midlet.getText(9);
-    this.menuHelpText = midlet.getText(40);
+    this.menuNewGameText = midlet.getText(40);
     createHelpForm();
 
     this.menuIcons = new Image[7];
@@ -1231,7 +1231,7 @@ public class GameView extends GameCanvas
       this.menuIcons[i] = loadImageSafe(6 + i);
     }
     showInfoForm(midlet.getText(200));
-    this.menuSoundText = midlet.getText(10);
+    this.menuAboutText = midlet.getText(10);
 
     this.aboutForm = new Form(midlet.getText(10));
 
@@ -1259,7 +1259,7 @@ public class GameView extends GameCanvas
 
     this.mainMenu.append(this.menuPlayText, this.menuIcons[0]);
     if ((haveExistingGame) || (this.inRaceMenu))
-      this.mainMenu.append(this.menuHelpText, this.menuIcons[0]);
+      this.mainMenu.append(this.menuNewGameText, this.menuIcons[0]);
     Vector items = getExtraMenuItems();
     if (items != null) {
       // entries come in triples: text, icon, visibility flags
@@ -1272,10 +1272,10 @@ public class GameView extends GameCanvas
       }
     }
 
-    this.mainMenu.append(this.menuOptionsText, this.menuIcons[1]);
-    this.mainMenu.append(this.menuQuitText, this.menuIcons[2]);
-    this.mainMenu.append(this.menuAboutText, this.menuIcons[3]);
-    this.mainMenu.append(this.menuSoundText, this.menuIcons[1]);
+    this.mainMenu.append(this.menuHelpText, this.menuIcons[1]);
+    this.mainMenu.append(this.menuOptionsText, this.menuIcons[2]);
+    this.mainMenu.append(this.menuHighScoresText, this.menuIcons[3]);
+    this.mainMenu.append(this.menuAboutText, this.menuIcons[1]);
     this.mainMenu.append(this.menuExitText, this.menuIcons[4]);
     this.mainMenu.setCommandListener(this);
     if (this.selectCommand != null) {
@@ -1378,20 +1378,20 @@ public class GameView extends GameCanvas
       // that were appended.
       if (name == this.menuPlayText)
         startTransition(2);
-      else if (name == this.menuHelpText) {
+      else if (name == this.menuNewGameText) {
         this.previousState = 1;
         showDisplay(this.gameHelpForm);
       }
-      else if (name == this.menuOptionsText) {
+      else if (name == this.menuHelpText) {
         startTransition(4);
       }
-      else if (name == this.menuAboutText) {
+      else if (name == this.menuHighScoresText) {
         startTransition(3);
       }
-      else if (name == this.menuSoundText) {
+      else if (name == this.menuAboutText) {
         startTransition(5);
       }
-      else if (name == this.menuQuitText) {
+      else if (name == this.menuOptionsText) {
         startTransition(6);
       }
       else if (name == this.menuExitText) {
@@ -1489,18 +1489,18 @@ public class GameView extends GameCanvas
     rightMask <<= 16;
     fireMask <<= 16;
     trackStyle = 0;
-    this.accelValues[0] = 0.55F;
-    this.accelValues[1] = 0.95F;
-    this.accelValues[2] = 0.7F;
-    this.accelValues[3] = 1.1F;
-    this.topSpeedValues[0] = 1.4F;
-    this.topSpeedValues[1] = 2.1F;
-    this.topSpeedValues[2] = 1.6F;
-    this.topSpeedValues[3] = 2.7F;
-    this.handlingValues[0] = 0.5F;
-    this.handlingValues[1] = 0.7F;
-    this.handlingValues[2] = 0.38F;
-    this.handlingValues[3] = 0.95F;
+    this.carHalfWidths[0] = 0.55F;
+    this.carHalfWidths[1] = 0.95F;
+    this.carHalfWidths[2] = 0.7F;
+    this.carHalfWidths[3] = 1.1F;
+    this.carHalfLengths[0] = 1.4F;
+    this.carHalfLengths[1] = 2.1F;
+    this.carHalfLengths[2] = 1.6F;
+    this.carHalfLengths[3] = 2.7F;
+    this.carHeights[0] = 0.5F;
+    this.carHeights[1] = 0.7F;
+    this.carHeights[2] = 0.38F;
+    this.carHeights[3] = 0.95F;
     menuOpened = false;
 
     finishText = getText(70);
@@ -1603,8 +1603,8 @@ public class GameView extends GameCanvas
         else {
           this.trackMap.load("/t" + levelIndex, false);
         }
-        loadCarSprites();
-        this.backgroundImage = loadImage(backgroundFrames[levelIndex]);
+        loadCarModels();
+        this.backgroundImage = loadImage(backgroundImageIds[levelIndex]);
         this.speedGaugeImage = loadImage(53);
         this.dashImage = loadImage(51);
         this.countdownImages = new Image[4];
@@ -1620,7 +1620,7 @@ public class GameView extends GameCanvas
     }
   }
 
-  public void loadCarSprites() throws IOException {
+  public void loadCarModels() throws IOException {
     this.carModels = new CarModel[4];
     this.carModels[0] = new CarModel("_9A", new RenderStyle("_70", trackStyle));
 
@@ -1687,7 +1687,7 @@ public class GameView extends GameCanvas
             requestStop();
             setMenuState(6);
           } else {
-            countdownTime = -1.0F;
+            idleTimer = -1.0F;
             this.countdownValue = -2;
             stopAllSounds();
             setMenuState(33);
@@ -2233,7 +2233,7 @@ public class GameView extends GameCanvas
     if (gameMode != 1) {
       float progressRatio = (float)progressValue / maxDistance;
       if (progressRatio < 0.0F) progressRatio = 0.0F;
-      float segmentRatio = Math.min(remainingDistance / startDistance, 1.0F);
+      float segmentRatio = Math.min(timeLeft / timeBudget, 1.0F);
 
       int barLength = (int)(100.0F * segmentRatio);
       // Bar colour compares the progress share with the remaining time share: green when time
@@ -2459,19 +2459,19 @@ public class GameView extends GameCanvas
 
       // The time budget is half the track points times the level factor. For example, 200 points
       // on level 0 gives 100 * 0.46 = 46.
-      startDistance = (this.trackMap.nodeCount >> 1) * trackFactors[levelIndex];
+      timeBudget = (this.trackMap.nodeCount >> 1) * trackFactors[levelIndex];
 
-      remainingDistance = startDistance;
+      timeLeft = timeBudget;
       maxDistance = (this.trackMap.nodeCount / 2 * 6);
       progressValue = 0;
-      opponentSide = 0;
+      checkpointIndex = 0;
       setLoadProgress(92);
-      opponentStartSegments[0] = startSegments[levelIndex];
+      checkpointNodes[0] = startSegments[levelIndex];
       // The second checkpoint sits half a track further on and wraps past nodeCount. For example,
       // on a 200-point track, start 50 gives 150, and start 119 gives 219 - 200 = 19.
-      opponentStartSegments[1] = (opponentStartSegments[0] + this.trackMap.nodeCount / 2);
-      if (opponentStartSegments[1] >= this.trackMap.nodeCount) {
-        opponentStartSegments[1] -= this.trackMap.nodeCount;
+      checkpointNodes[1] = (checkpointNodes[0] + this.trackMap.nodeCount / 2);
+      if (checkpointNodes[1] >= this.trackMap.nodeCount) {
+        checkpointNodes[1] -= this.trackMap.nodeCount;
       }
       resultCode = -1;
       this.lapMask = 0;
@@ -2479,10 +2479,10 @@ public class GameView extends GameCanvas
       RacingCar.vehicles.removeAllElements();
       this.playerCar = new RacingCar(this, -1, 0, true);
       this.playerCar.model = this.carModels[0];
-      this.playerCar.setDimensions(this.accelValues[0], this.topSpeedValues[0], this.handlingValues[0]);
+      this.playerCar.setDimensions(this.carHalfWidths[0], this.carHalfLengths[0], this.carHeights[0]);
 
       RacingCar.register(this.playerCar);
-      RacingCar.reversing = (RacingCar.braking = false);
+      RacingCar.accelerating = (RacingCar.braking = false);
       RacingCar.steerDirection = 0;
 
       this.playerCar.segment = this.trackMap.nodes[startSegments[levelIndex]];
@@ -2511,7 +2511,7 @@ public class GameView extends GameCanvas
       for (int i = 0; i < this.opponentCount; i++) {
         this.opponentCars[i] = new RacingCar(this, -1, i + 1, false);
 
-        this.opponentCars[i].setDimensions(this.accelValues[(i + 1)], this.topSpeedValues[(i + 1)], this.handlingValues[(i + 1)]);
+        this.opponentCars[i].setDimensions(this.carHalfWidths[(i + 1)], this.carHalfLengths[(i + 1)], this.carHeights[(i + 1)]);
 
         RacingCar.register(this.opponentCars[i]);
         this.opponentCars[i].model = new CarModel(this.carModels[(i + 1)]);
@@ -2537,9 +2537,9 @@ public class GameView extends GameCanvas
       menuMode = 31;
       this.needsClear = true;
       if (gameMode != 2)
-        countdownTime = 10.0F;
+        idleTimer = 10.0F;
       else
-        countdownTime = -1.0F;
+        idleTimer = -1.0F;
       setLoadProgress(99);
       setState(2);
       this.raceJustStarted = true;
@@ -2653,9 +2653,9 @@ public class GameView extends GameCanvas
         case 32:
           break;
         case 33:
-          if (countdownTime > 0.0F) {
-            countdownTime -= dt;
-            if (countdownTime < 0.0F) {
+          if (idleTimer > 0.0F) {
+            idleTimer -= dt;
+            if (idleTimer < 0.0F) {
               effectType = 1;
               effectTimer = 3.0F;
               effectPulse = 1.0F;
@@ -2667,25 +2667,25 @@ public class GameView extends GameCanvas
               setCameraMode(1);
             }
           }
-          // remainingDistance is a time budget in seconds that drains every frame. In mode 0,
+          // timeLeft is a time budget in seconds that drains every frame. In mode 0,
           // running out ends the race as a loss.
-          remainingDistance -= dt;
+          timeLeft -= dt;
           this.raceTimeMs += this.lastFrameMs;
           // Progress is the number of nodes since the current checkpoint half, times 6, plus the
           // offset within the node. It shares its scale with maxDistance = (nodeCount / 2) * 6.
-          progressValue = this.trackMap.wrapDistance(this.playerCar.segment.index, opponentStartSegments[opponentSide]) * 6 + (int)this.playerCar.searchRange[0];
+          progressValue = this.trackMap.wrapDistance(this.playerCar.segment.index, checkpointNodes[checkpointIndex]) * 6 + (int)this.playerCar.searchRange[0];
           if (effectType == -1) {
-            if ((gameMode == 0) && (remainingDistance < 0.0F)) {
+            if ((gameMode == 0) && (timeLeft < 0.0F)) {
               finishRace();
             }
-            if ((gameMode == 2) && (remainingDistance < 0.0F) && (score > 0)) {
+            if ((gameMode == 2) && (timeLeft < 0.0F) && (score > 0)) {
               scoreDrain += 5.0F * dt;
               score -= (int)scoreDrain;
               scoreDrain -= (int)scoreDrain;
             }
           }
-          if (remainingDistance < 0.0F) {
-            remainingDistance = 0.0F;
+          if (timeLeft < 0.0F) {
+            timeLeft = 0.0F;
           }
           if (lapFlashTimer > 0.0F) {
             lapFlashTimer -= dt;
@@ -2693,7 +2693,7 @@ public class GameView extends GameCanvas
           if (effectType == -1) {
             if (raceTimer > 0.0F) {
               raceTimer -= dt;
-            } else if ((pressedKeys & pauseMask) != 0L) {
+            } else if ((pressedKeys & resetMask) != 0L) {
               resetRace();
             }
             if ((pressedKeys & backMask) != 0L) {
@@ -2723,7 +2723,7 @@ public class GameView extends GameCanvas
           break raceUpdate;
         }
         if (effectType == -1) {
-          if ((pressedKeys & startMask) != 0L) {
+          if ((pressedKeys & cameraMask) != 0L) {
             if (!cameraToggled) {
               setCameraMode(-1);
             }
@@ -2753,13 +2753,13 @@ public class GameView extends GameCanvas
         offTrackTimer = 0.0F;
         // At the finish, leftover time drains at 5 per second and is counted into score and
         // bestScore at scoreRate points per second.
-        if (remainingDistance > 0.0F) {
-          remainingDistance -= 5.0F * dt;
+        if (timeLeft > 0.0F) {
+          timeLeft -= 5.0F * dt;
 
           score = (int)(score + dt * scoreRate);
 
           bestScore = (int)(bestScore + dt * scoreRate);
-          if (remainingDistance < 0.0F) remainingDistance = 0.0F;
+          if (timeLeft < 0.0F) timeLeft = 0.0F;
         }
         else {
           endTimer -= dt;
@@ -2928,14 +2928,14 @@ public class GameView extends GameCanvas
 
           // Crossing the opposite half-lap marker turns the remaining time into score. It then
           // resets the budget, which shrinks by 0.05 of the factor for each completed lap.
-          if ((menuMode != 34) && (this.playerCar.segment.index == opponentStartSegments[(1 - opponentSide)]) && (progressValue > 0))
+          if ((menuMode != 34) && (this.playerCar.segment.index == checkpointNodes[(1 - checkpointIndex)]) && (progressValue > 0))
           {
-            opponentSide = 1 - opponentSide;
-            score = (int)(score + remainingDistance * scoreRate);
+            checkpointIndex = 1 - checkpointIndex;
+            score = (int)(score + timeLeft * scoreRate);
 
-            startDistance = ((this.trackMap.nodeCount >> 1) * (trackFactors[levelIndex] - this.lapIndex * 0.05F));
+            timeBudget = ((this.trackMap.nodeCount >> 1) * (trackFactors[levelIndex] - this.lapIndex * 0.05F));
 
-            remainingDistance = startDistance;
+            timeLeft = timeBudget;
 
             progressValue = 0;
           }
@@ -3021,7 +3021,7 @@ public class GameView extends GameCanvas
     this.cameraZoom = 1.0F;
     switch (gameMode) {
     case 0:
-      if (remainingDistance > 0.0F) {
+      if (timeLeft > 0.0F) {
         resultCode = 0;
         endTimer = 2.0F;
         raceOutcome = 1;
@@ -3053,7 +3053,7 @@ public class GameView extends GameCanvas
       if (levelIndex < 7) {
         levelIndex += 1;
         endTimer = 3.0F;
-        if (remainingDistance > 0.0F) {
+        if (timeLeft > 0.0F) {
           resultCode = 3;
         } else {
           resultCode = 4;
@@ -3176,15 +3176,15 @@ public class GameView extends GameCanvas
     cameraDirXZ[2] = this.cameraOffset[2];
     VectorMath.normalizeXZ(cameraDirXZ);
 
-    carDirXZ[0] = this.cameraNode.direction[0];
+    trackDirXZ[0] = this.cameraNode.direction[0];
 
-    carDirXZ[1] = 0.0F;
-    carDirXZ[2] = this.cameraNode.direction[2];
-    VectorMath.normalizeXZ(carDirXZ);
+    trackDirXZ[1] = 0.0F;
+    trackDirXZ[2] = this.cameraNode.direction[2];
+    VectorMath.normalizeXZ(trackDirXZ);
 
     // Negative dot product of the camera's and the track's horizontal directions. It is about 1
     // when looking along the track and -1 when looking back, and drawTrack uses it for draw order.
-    this.cameraSideDot = (-VectorMath.dot(carDirXZ, cameraDirXZ));
+    this.cameraSideDot = (-VectorMath.dot(trackDirXZ, cameraDirXZ));
 
     // horizontal scroll of the 240 pixel wide background
     this.cameraOffsetX = (int)(1.33F * (VectorMath.pseudoAngle(cameraDirXZ[0], cameraDirXZ[2]) - 180.0F));

@@ -4,7 +4,7 @@ public class RacingCar
 {
 	float halfWidth;
 	float halfLength;
-	float cameraHeight;
+	float rideHeight;
 	float baseHeight;
 	float maxSpeed;
 	float acceleration;
@@ -51,7 +51,7 @@ public class RacingCar
 	boolean hitPending;
 	boolean soundPlayed;
 	float relativePos[] = {0,0,0};
-	public static boolean reversing;
+	public static boolean accelerating;
 	public static boolean braking;
 
 	static int outerIndex;
@@ -80,7 +80,7 @@ public class RacingCar
 	static float turnRate;
 
 	static{
-		reversing = false;
+		accelerating = false;
 		braking = false;
 		steerDirection = 0;
 		vehicles = new Vector();
@@ -134,7 +134,7 @@ public class RacingCar
 	{
 		halfWidth = 0;
 		halfLength = 0;
-		cameraHeight = 0;
+		rideHeight = 0;
 		baseHeight = 0;
 		maxSpeed = 0;
 		acceleration = 0;
@@ -188,7 +188,7 @@ public class RacingCar
 	{
 		halfWidth = width;
 		halfLength = length;
-		cameraHeight = height;
+		rideHeight = height;
 		baseHeight = height;
 	}
 	
@@ -246,7 +246,7 @@ public class RacingCar
 	 */
 	public void update(float dt)
 	{
-		cameraHeight = baseHeight;
+		rideHeight = baseHeight;
 		switch (state)
 		{
 		case 0:
@@ -284,7 +284,7 @@ public class RacingCar
 	float pendingSpin;
 	/**
 	 * Player driving. The key masks decide steering, and throttle or brake is read only while no
-	 * steering key is held, so reversing and braking keep their last values during a turn.
+	 * steering key is held, so accelerating and braking keep their last values during a turn.
 	 */
 	public void updatePhysics(float dt)
 	{
@@ -302,15 +302,15 @@ public class RacingCar
 		if (steerDirection == 0){
 			if((game.keyState & game.upMask) != 0)
 			{
-				reversing = true;
-				game.countdownTime = -1.0f;
+				accelerating = true;
+				game.idleTimer = -1.0f;
 			}
 			else
-				reversing = false;
+				accelerating = false;
 			braking = (game.keyState & game.downMask) != 0;
 			if(braking)
 			{
-				reversing = false;
+				accelerating = false;
 			}
 		}
 		prevSpeed = speed;
@@ -329,7 +329,7 @@ public class RacingCar
 				speed -= dt * 3F;
 		} 
 		else 
-		if(reversing)
+		if(accelerating)
 		{
 			if(speed < 0.0F)
 				speed += dt * 8F;
@@ -546,7 +546,7 @@ public class RacingCar
 			spinAngle = spinCounter;
 			position[0] += dt * speed * forward[0];
 			position[2] += dt * speed * forward[2];
-			cameraHeight += Math.abs((speed * 0.1F) * (float)Math.sin(Math.toRadians(spinCounter * 0.5F)));
+			rideHeight += Math.abs((speed * 0.1F) * (float)Math.sin(Math.toRadians(spinCounter * 0.5F)));
 		}
 		position[1] = segment.evaluate(position);
 		segment = game.trackMap.findNearestNode(segment, position, searchRange);
@@ -814,7 +814,7 @@ public class RacingCar
 		rotationMatrix.rotateX(speedDelta);
 		rotationMatrix.rotateZ(spinAngle);
 		worldMatrix.reset();
-		worldMatrix.translate(position[0], position[1] + cameraHeight, position[2]);
+		worldMatrix.translate(position[0], position[1] + rideHeight, position[2]);
 		worldMatrix.multiply(rotationMatrix);
 	}
 	
@@ -911,7 +911,7 @@ public class RacingCar
 		baseOffset = trackOffset;
 		int modelIndex = 1 + game.random.nextInt(3);
 		model = game.carModels[modelIndex];
-		setDimensions(game.accelValues[modelIndex], game.topSpeedValues[modelIndex], game.handlingValues[modelIndex]);
+		setDimensions(game.carHalfWidths[modelIndex], game.carHalfLengths[modelIndex], game.carHeights[modelIndex]);
 	}
 	
 	public void updateLanePosition()

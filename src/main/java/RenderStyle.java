@@ -18,7 +18,7 @@ public class RenderStyle
 	 * perspective correction. A texture that fails to load is ignored, leaving the appearance
 	 * untextured and without a material.
 	 */
-	public RenderStyle(String background, int flags) {
+	public RenderStyle(String texture, int flags) {
 		appearance = new Appearance();
 		material = new Material();
 		compositing = new CompositingMode();
@@ -31,9 +31,9 @@ public class RenderStyle
 		}
 		if ((flags & 4) != 0)
 			material.setVertexColorTrackingEnable(true);
-		if (background != null)
+		if (texture != null)
 			try {
-				Image image = Image.createImage(("/" + background + ".png"));
+				Image image = Image.createImage("/" + texture + ".png");
 				appearance.setTexture(0, new Texture2D(new Image2D(Image2D.RGBA, image)));
 			} catch(Exception e) {
 			}

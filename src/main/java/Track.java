@@ -37,9 +37,9 @@ public class Track {
      * order as the data is read.
      */
     public void load(
-            String background,
+            String path,
             boolean isMirrored) throws IOException {
-        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(background));
+        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
         gameView.setLoadProgress(10);
         int Smax = 0;
         int cmax = 0;

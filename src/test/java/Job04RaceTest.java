@@ -17,7 +17,7 @@ public class Job04RaceTest {
         int laps = 0;
         for (int i = 0; i < 3000 && GameView.menuMode == 33; i++) {
             Phone.drive();
-            assertTrue(GameView.remainingDistance > 0);
+            assertTrue(GameView.timeLeft > 0);
             laps = Math.max(laps, view.lapIndex);
         }
         assertEquals(1, laps);

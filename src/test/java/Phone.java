@@ -207,7 +207,7 @@ public class Phone {
         float turn = toX * car.forward[2] - toZ * car.forward[0];
         float along = toX * car.forward[0] + toZ * car.forward[2];
         // the throttle is read only while no steering key is held
-        boolean steer = RacingCar.reversing;
+        boolean steer = RacingCar.accelerating;
         hold(THROTTLE, true);
         hold(LEFT, steer && turn > 0.05F * along);
         hold(RIGHT, steer && turn < -0.05F * along);

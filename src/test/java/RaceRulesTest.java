@@ -141,13 +141,13 @@ public class RaceRulesTest {
         race(1, 0);
         float left = 0.0F;
         while (view.playerCar.segment.index != 0) {
-            left = GameView.remainingDistance;
+            left = GameView.timeLeft;
             Phone.drive();
         }
         assertTrue(left > 1.0F);
         assertEquals(left * 100.0F, GameView.score, 10.0F);
-        assertEquals(50 * 0.46F, GameView.remainingDistance, 0.01F);
-        assertEquals(1, GameView.opponentSide);
+        assertEquals(50 * 0.46F, GameView.timeLeft, 0.01F);
+        assertEquals(1, GameView.checkpointIndex);
         assertEquals(17, view.lapMask);
     }
 
@@ -171,7 +171,7 @@ public class RaceRulesTest {
     public void inTheTourTheScoreDrainsFivePointsASecondOnceTheTimeIsOut() throws Exception {
         race(2, 0);
         GameView.score = 100;
-        GameView.remainingDistance = 0.0F;
+        GameView.timeLeft = 0.0F;
         for (int i = 0; i < 20; i++)
             Phone.frame(50);
         assertEquals(95, GameView.score);
@@ -197,7 +197,7 @@ public class RaceRulesTest {
         race(2, 0);
         for (int level = 0; level < 8; level++) {
             assertEquals(level, GameView.levelIndex);
-            assertEquals(-1.0F, GameView.countdownTime, 0.0F);
+            assertEquals(-1.0F, GameView.idleTimer, 0.0F);
             driveToTheFinish();
             // 3 with time left, 4 without: either way the Tour goes on to the next track
             assertTrue(level < 7 ? GameView.resultCode == 3 || GameView.resultCode == 4 : GameView.resultCode == 6);
