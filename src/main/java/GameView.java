@@ -1634,13 +1634,11 @@ public class GameView extends GameCanvas
     this.carModels[3] = new CarModel("_9D", new RenderStyle("_73", trackStyle));
 
     setLoadProgress(88);
-    int x1 = -55; int x2 = 125; int x3 = 55; int x4 = -125; int z = 0;
-    this.shadowModel = new CarModel(new short[] { (short)x3, (short)z, (short)x2, (short)x3, (short)z, (short)x4, (short)x1, (short)z, (short)x2, (short)x1, (short)z, (short)x4 }, 0.01F, null, new byte[] { (byte)z, (byte)z, (byte)z, (byte)z, (byte)z, (byte)z, (byte)z, (byte)z, (byte)z, (byte)z, (byte)z, (byte)z }, null, new RenderStyle(null, 7));
+    this.shadowModel = new CarModel(new short[] { 55, 0, 125, 55, 0, -125, -55, 0, 125, -55, 0, -125 }, 0.01F, null, new byte[12], null, new RenderStyle(null, 7));
 
     // Flat quad under the car, scaled by 0.01: 1.1 by 2.5 units.
     this.shadowModel.build();
-    int y1 = 20; int y2 = 20; int y3 = -20; int y4 = -20;
-    this.skyModel = new CarModel(new short[] { (short)y4, (short)y1, (short)z, (short)y4, (short)y3, (short)z, (short)y2, (short)y1, (short)z, (short)y2, (short)y3, (short)z }, 0.01F, null, null, new short[] { 127, 127, 127, 0, 0, 127, 0, 0 }, new RenderStyle("_75", 1));
+    this.skyModel = new CarModel(new short[] { -20, 20, 0, -20, -20, 0, 20, 20, 0, 20, -20, 0 }, 0.01F, null, null, new short[] { 127, 127, 127, 0, 0, 127, 0, 0 }, new RenderStyle("_75", 1));
 
     setLoadProgress(89);
   }
@@ -1844,8 +1842,7 @@ public class GameView extends GameCanvas
     case 5:
       changeState(1);
       list = new List(this.midlet.getText(50), List.IMPLICIT);
-      int i = 0;
-      i = soundVolume;
+      int i = soundVolume;
       // Maps volume to a label offset. Volume 2, 1 and 0 map to texts 52, 53 and 54, and muted
       // maps to 55.
       list.append(this.midlet.getText(51) + " " + this.midlet.getText(52 + (i == 2 ? 0 : i == 1 ? 1 : i == 0 ? 2 : 3)), null);
@@ -1927,7 +1924,7 @@ public class GameView extends GameCanvas
 
   public void showLevelInfo()
   {
-    String title = new String();
+    String title;
 
     if (selectedMode == 2)
       title = getText(64);
@@ -2177,8 +2174,7 @@ public class GameView extends GameCanvas
     if (this.countdownAccum < 0L) {
       return;
     }
-    // Computed but not used. The digit image shows only during the first 500 ms of each second.
-    float t = (float)(15L - this.countdownAccum / 50L);
+    // The digit image shows only during the first 500 ms of each second.
     if (this.countdownAccum < 500L) {
       g.drawImage(this.countdownImages[this.countdownValue], centerX, centerY / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
@@ -2602,7 +2598,7 @@ public class GameView extends GameCanvas
 
     this.frameMs = delta;
 
-    float dt = (float)delta * 1.0E-003F;
+    float dt = delta * 0.001F;
 
     // fadeTimer wraps from 0 back to 0.3 s. Comparing it with 0.15 gives a blink of about 3.3 Hz,
     // used for flashing HUD text.

@@ -19,7 +19,7 @@ public class Track {
     RenderStyle primaryStyle;
     RenderStyle secondaryStyle;
     RenderStyle objectStyle;
-    byte[][][] textureCoords = (byte[][][]) null;
+    byte[][][] textureCoords = null;
     byte[] surfaceTypes = null;
     public byte objectCount = 0;
     CarModel objectModel;
@@ -41,9 +41,6 @@ public class Track {
             boolean isMirrored) throws IOException {
         DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
         gameView.setLoadProgress(10);
-        int Smax = 0;
-        int cmax = 0;
-        int hmax = 0;
         stream.readInt();
         stream.readInt();
         stream.readInt();
@@ -85,7 +82,6 @@ public class Track {
         // 10, e.g. 25 nodes give 2 sections of 12 nodes, and nodes past the last full section are
         // never meshed.
         nodesPerSection = nodeCount / sectionCount;
-        int stripsPerSection = 5 * nodesPerSection;
         int textureCount = stream.readInt();
         textureCoords = new byte[textureCount][4][2];
         surfaceTypes = new byte[textureCount];
@@ -224,12 +220,10 @@ public class Track {
         if (nodesPerSection == 1) {
             buildSegment(nodes[0], rows[row], centerRatios[0], stripWidths[0], edgeHeights[0]);
             int i = 1;
-            JointNode current = nodes[i];
             for (; i < nodeCount; i++) {
                 buildSegment(nodes[i], rows[1 - row], centerRatios[i], stripWidths[i], edgeHeights[i]);
                 buildMeshes(i - 1, i - 1, rows, row, stripTextures);
                 row = 1 - row;
-                current = current.next;
             }
 
             int lastRow = 1 - row;
@@ -256,7 +250,7 @@ public class Track {
         }
         // Texture tables and surface styles are needed only while meshes are built; clearing them
         // lets them be collected.
-        textureCoords = (byte[][][]) null;
+        textureCoords = null;
         surfaceTypes = null;
         primaryStyle = null;
         secondaryStyle = null;
@@ -287,8 +281,8 @@ public class Track {
                 sectionTransforms[section].addElement(new MatrixTransform());
                 MatrixTransform transform = (MatrixTransform) sectionTransforms[section].lastElement();
 
-                if (type == 0 && isMirrored)
-                    rotY = (float) ((double) rotY + 3.1415926535897931D);
+                if (isMirrored)
+                    rotY = (float) (rotY + Math.PI);
                 // 57.3 converts radians to degrees approximately; the file stores radians.
                 transform.setEulerAngles(rotX * 57.3F, rotY * 57.3F, rotZ * 57.3F);
                 transform.setTranslation(x, y, z);
@@ -300,8 +294,6 @@ public class Track {
 
         stream.close();
         gameView.setLoadProgress(70);
-        byte widthBuffer[][] = (byte[][]) null;
-        byte heightBuffer[][] = (byte[][]) null;
         MatrixTransform rotation = new MatrixTransform();
         rotation.reset();
         // Turning the flat right edge direction by 90 degrees about Y gives the right-edge plane
@@ -362,8 +354,8 @@ public class Track {
      * add further widths along side, with heights from heights.
      */
     public void buildSegment(JointNode node, float points[][], float ratio, byte widths[], byte heights[]) {
-        float before = ratio * (float) widths[2];
-        float after = (1.0F - ratio) * (float) widths[2];
+        float before = ratio * widths[2];
+        float after = (1.0F - ratio) * widths[2];
         points[2][0] = node.position[0] - before * node.side[0];
         points[2][1] = node.position[1];
         points[2][2] = node.position[2] - before * node.side[2];
@@ -371,15 +363,15 @@ public class Track {
         points[3][1] = node.position[1];
         points[3][2] = node.position[2] + after * node.side[2];
         for (int k = 4; k < 6; k++) {
-            points[k][0] = points[k - 1][0] + (float) widths[k - 1] * node.side[0];
-            points[k][1] = node.position[1] + (float) heights[k - 2];
-            points[k][2] = points[k - 1][2] + (float) widths[k - 1] * node.side[2];
+            points[k][0] = points[k - 1][0] + widths[k - 1] * node.side[0];
+            points[k][1] = node.position[1] + heights[k - 2];
+            points[k][2] = points[k - 1][2] + widths[k - 1] * node.side[2];
         }
 
         for (int k = 1; k >= 0; k--) {
-            points[k][0] = points[k + 1][0] - (float) widths[k] * node.side[0];
-            points[k][1] = node.position[1] + (float) heights[k];
-            points[k][2] = points[k + 1][2] - (float) widths[k] * node.side[2];
+            points[k][0] = points[k + 1][0] - widths[k] * node.side[0];
+            points[k][1] = node.position[1] + heights[k];
+            points[k][2] = points[k + 1][2] - widths[k] * node.side[2];
         }
 
     }
@@ -426,9 +418,9 @@ public class Track {
                     // fixed strip index.
                     byte bit = (byte) (1 << bitIndex);
 
-                    vertices[vertexCount + 0] = (short) (5F * rows[farRow][strip + 1][0]);
-                    vertices[vertexCount + 1] = (short) (5F * rows[farRow][strip + 1][1]);
-                    vertices[vertexCount + 2] = (short) (5F * rows[farRow][strip + 1][2]);
+                    vertices[vertexCount + 0] = (short) (vertexScale * rows[farRow][strip + 1][0]);
+                    vertices[vertexCount + 1] = (short) (vertexScale * rows[farRow][strip + 1][1]);
+                    vertices[vertexCount + 2] = (short) (vertexScale * rows[farRow][strip + 1][2]);
                     if (strip > 2) {
                         texCoords[texCount + 0] = textureCoords[texture][2][0];
                         texCoords[texCount + 1] = textureCoords[texture][2][1];
@@ -438,17 +430,17 @@ public class Track {
                     }
                     vertexCount += 3;
                     texCount += 2;
-                    vertices[vertexCount + 0] = (short) (5F * rows[nearRow][strip + 1][0]);
-                    vertices[vertexCount + 1] = (short) (5F * rows[nearRow][strip + 1][1]);
-                    vertices[vertexCount + 2] = (short) (5F * rows[nearRow][strip + 1][2]);
+                    vertices[vertexCount + 0] = (short) (vertexScale * rows[nearRow][strip + 1][0]);
+                    vertices[vertexCount + 1] = (short) (vertexScale * rows[nearRow][strip + 1][1]);
+                    vertices[vertexCount + 2] = (short) (vertexScale * rows[nearRow][strip + 1][2]);
                     if (strip == 2) {
                         nodes[nodeIndex].flags[surface] |= bit;
                         nodes[nodeIndex].mask[surface] |= bit;
                         // Centre-strip edges pulled 1.5 units inward become the drivable boundary
                         // used for clipping.
-                        nodes[nodeIndex].leftEdge[0] = (float) vertices[vertexCount + 0] / 5F - edgeInset * nodes[nodeIndex].side[0];
+                        nodes[nodeIndex].leftEdge[0] = vertices[vertexCount + 0] / vertexScale - edgeInset * nodes[nodeIndex].side[0];
                         nodes[nodeIndex].leftEdge[1] = 0.0F;
-                        nodes[nodeIndex].leftEdge[2] = (float) vertices[vertexCount + 2] / 5F - edgeInset * nodes[nodeIndex].side[2];
+                        nodes[nodeIndex].leftEdge[2] = vertices[vertexCount + 2] / vertexScale - edgeInset * nodes[nodeIndex].side[2];
                     } else
                     if (strip == 1 || strip == 3)
                         nodes[nodeIndex].flags[surface] |= bit;
@@ -461,9 +453,9 @@ public class Track {
                     }
                     vertexCount += 3;
                     texCount += 2;
-                    vertices[vertexCount + 0] = (short) (5F * rows[farRow][strip][0]);
-                    vertices[vertexCount + 1] = (short) (5F * rows[farRow][strip][1]);
-                    vertices[vertexCount + 2] = (short) (5F * rows[farRow][strip][2]);
+                    vertices[vertexCount + 0] = (short) (vertexScale * rows[farRow][strip][0]);
+                    vertices[vertexCount + 1] = (short) (vertexScale * rows[farRow][strip][1]);
+                    vertices[vertexCount + 2] = (short) (vertexScale * rows[farRow][strip][2]);
                     if (strip > 2) {
                         texCoords[texCount + 0] = textureCoords[texture][0][0];
                         texCoords[texCount + 1] = textureCoords[texture][0][1];
@@ -473,13 +465,13 @@ public class Track {
                     }
                     vertexCount += 3;
                     texCount += 2;
-                    vertices[vertexCount + 0] = (short) (5F * rows[nearRow][strip][0]);
-                    vertices[vertexCount + 1] = (short) (5F * rows[nearRow][strip][1]);
-                    vertices[vertexCount + 2] = (short) (5F * rows[nearRow][strip][2]);
+                    vertices[vertexCount + 0] = (short) (vertexScale * rows[nearRow][strip][0]);
+                    vertices[vertexCount + 1] = (short) (vertexScale * rows[nearRow][strip][1]);
+                    vertices[vertexCount + 2] = (short) (vertexScale * rows[nearRow][strip][2]);
                     if (strip == 2) {
-                        nodes[nodeIndex].rightEdge[0] = (float) vertices[vertexCount + 0] / 5F + edgeInset * nodes[nodeIndex].side[0];
+                        nodes[nodeIndex].rightEdge[0] = vertices[vertexCount + 0] / vertexScale + edgeInset * nodes[nodeIndex].side[0];
                         nodes[nodeIndex].rightEdge[1] = 0.0F;
-                        nodes[nodeIndex].rightEdge[2] = (float) vertices[vertexCount + 2] / 5F + edgeInset * nodes[nodeIndex].side[2];
+                        nodes[nodeIndex].rightEdge[2] = vertices[vertexCount + 2] / vertexScale + edgeInset * nodes[nodeIndex].side[2];
                     }
                     if (strip > 2) {
                         texCoords[texCount + 0] = textureCoords[texture][1][0];
