@@ -102,7 +102,7 @@ public class GameView extends GameCanvas
   int[] playerTypes;
   short[] playerSoundIds;
   short[] playerUseCounts;
-  boolean[] playerLooping;
+  boolean[] playerReleaseOnEnd;
   int playerCapacity;
   int playerCount;
   public int maxPrefetched;
@@ -956,7 +956,7 @@ public class GameView extends GameCanvas
     try
     {
       int i = preparePlayer(soundId);
-      this.playerLooping[i] = remove;
+      this.playerReleaseOnEnd[i] = remove;
       this.players[i].setLoopCount(loops);
 
       try { ((VolumeControl)((Controllable)this.players[i]).getControl("VolumeControl")).setLevel(volume); } catch (Exception e) {
@@ -1000,8 +1000,8 @@ public class GameView extends GameCanvas
       if (i < this.playerCount) {
         // A player flagged to be released after playing frees its slot when it ends or stops, and
         // the flag is cleared first so this happens only once.
-        if (this.playerLooping[i]) {
-          this.playerLooping[i] = false;
+        if (this.playerReleaseOnEnd[i]) {
+          this.playerReleaseOnEnd[i] = false;
           releasePlayer(this.playerSoundIds[i]);
         }
       }
@@ -1083,20 +1083,20 @@ public class GameView extends GameCanvas
 
   private void resizePlayers(int capacity) {
     Player[] plays = this.players;
-    boolean[] loops = this.playerLooping;
+    boolean[] releases = this.playerReleaseOnEnd;
     short[] ids = this.playerSoundIds;
     short[] counts = this.playerUseCounts;
     InputStream[] streams = this.playerStreams;
     int[] types = this.playerTypes;
     this.players = new Player[capacity];
     this.playerSoundIds = new short[capacity];
-    this.playerLooping = new boolean[capacity];
+    this.playerReleaseOnEnd = new boolean[capacity];
     this.playerUseCounts = new short[capacity];
     this.playerStreams = new InputStream[capacity];
     this.playerTypes = new int[capacity];
     if (plays != null) {
       System.arraycopy(plays, 0, this.players, 0, this.playerCount);
-      System.arraycopy(loops, 0, this.playerLooping, 0, this.playerCount);
+      System.arraycopy(releases, 0, this.playerReleaseOnEnd, 0, this.playerCount);
       System.arraycopy(ids, 0, this.playerSoundIds, 0, this.playerCount);
       System.arraycopy(counts, 0, this.playerUseCounts, 0, this.playerCount);
       System.arraycopy(streams, 0, this.playerStreams, 0, this.playerCount);
@@ -3066,20 +3066,20 @@ public class GameView extends GameCanvas
    * Only counts during the race mode. Hits during a boost add score and bonus only, while other
    * hits also add 8 km/h.
    */
-  public void onBoost(float dt)
+  public void addHitBonus(float strength)
   {
     if (menuMode != 33)
       return;
     if (boostTime > 0.0F) {
-      bonusCount = (int)(bonusCount + Math.abs(dt * 10.0F));
+      bonusCount = (int)(bonusCount + Math.abs(strength * 10.0F));
       bonusFlashTimer = 1.0F;
-      score = (int)(score + Math.abs(dt * 10.0F));
+      score = (int)(score + Math.abs(strength * 10.0F));
     } else {
       speedKmh += 8.0F;
-      bonusCount = (int)(bonusCount + Math.abs(dt * 10.0F));
+      bonusCount = (int)(bonusCount + Math.abs(strength * 10.0F));
       bonusFlashTimer = 1.0F;
 
-      score = (int)(score + Math.abs(dt * 10.0F));
+      score = (int)(score + Math.abs(strength * 10.0F));
     }
   }
 

@@ -515,7 +515,7 @@ public class RacingCar
 			if (hitPending && !soundPlayed)
 			{
 				soundPlayed = true;
-				game.onBoost(speed);
+				game.addHitBonus(speed);
 				hitPending = false;
 			}
 		}
@@ -599,7 +599,7 @@ public class RacingCar
 		// pending hit.
 		if (hitPending && VectorMath.dotPlusOffset(segment.rightNormal, segment.rightOffset, position) < -1.0F || VectorMath.dotPlusOffset(segment.leftNormal, segment.leftOffset, position) < -1F)
 		{
-			game.onBoost(speed);
+			game.addHitBonus(speed);
 			hitPending = false;
 			state = 6;
 			countdown = 2F;
@@ -695,7 +695,7 @@ public class RacingCar
 				VectorMath.scaleInPlace(other.velocity, speed * 1.25F);
 				other.velocity[1] = 8F;
 				VectorMath.copy(other.position, other.lastPosition);
-				game.onBoost(speed);
+				game.addHitBonus(speed);
 				return;
 			}
 			VectorMath.scale(scaledForward, forward, speed);
@@ -776,7 +776,7 @@ public class RacingCar
 			{
 				soundPlayed = true;
 				other.soundPlayed = true;
-				game.onBoost(2.0F * impulseMagnitude);
+				game.addHitBonus(2.0F * impulseMagnitude);
 			}
 			updateOrientation();
 			other.updateOrientation();

@@ -122,16 +122,16 @@ public class TrafficTest {
     public void hitsScoreBonusPointsOnlyWhileRacing() {
         int score = GameView.score;
         float meter = GameView.speedKmh;
-        view.onBoost(3.0F);
+        view.addHitBonus(3.0F);
         assertEquals(score + 30, GameView.score);
         assertEquals(30, GameView.bonusCount);
         assertEquals(meter + 8.0F, GameView.speedKmh, 0.0F);
         GameView.boostTime = 1.0F;
-        view.onBoost(2.0F);
+        view.addHitBonus(2.0F);
         assertEquals(score + 50, GameView.score);
         assertEquals(meter + 8.0F, GameView.speedKmh, 0.0F);
         GameView.menuMode = 34;
-        view.onBoost(2.0F);
+        view.addHitBonus(2.0F);
         assertEquals(score + 50, GameView.score);
     }
 }
