@@ -2039,7 +2039,7 @@ public class GameView extends GameCanvas
    */
   public void drawTrack(Graphics g)
   {
-    this.trackSegment = Math.min(this.cameraNode.index / this.trackMap.nodesPerSection, this.trackMap.sectionCount - 1);
+    this.trackSegment = this.trackMap.sectionOf(this.cameraNode.index);
     int next = this.trackSegment + 1;
     int sky = this.trackSegment - 1;
     if (sky < 0)

@@ -272,7 +272,7 @@ public class Track {
             if (type == 0) {
                 if (isMirrored)
                     nodeIndex = (nodeCount - nodeIndex) - 1;
-                int section = Math.min(nodeIndex / nodesPerSection, sectionCount - 1);
+                int section = sectionOf(nodeIndex);
                 if (sectionObjects[section] == null) {
                     sectionObjects[section] = new Vector();
                     sectionTransforms[section] = new Vector();
@@ -512,6 +512,13 @@ public class Track {
 
         // Counts sections, not meshes, so the slot index stays aligned with section order.
         meshCount++;
+    }
+
+    /**
+     * Nodes past the last full section belong to the last section.
+     */
+    public int sectionOf(int nodeIndex) {
+        return Math.min(nodeIndex / nodesPerSection, sectionCount - 1);
     }
 
     /**
