@@ -830,14 +830,9 @@ public class RacingCar
 	
 	public void chooseAvoidance(RacingCar other)
 	{
-		// Wraps the node index gap to the shorter way around a closed track: with 200 points, 190
-		// becomes -10.
-		int delta = segment.index - other.segment.index;
-		if (delta > game.trackMap.halfNodeCount)
-			delta -= game.trackMap.nodeCount;
-		else 
-		if (delta < -game.trackMap.halfNodeCount)
-			delta += game.trackMap.nodeCount;
+		// The node index gap the shorter way around a closed track: with 200 points, 190 becomes
+		// -10.
+		int delta = game.trackMap.wrapDistance(segment.index, other.segment.index);
 		// A moving target is respawned 10 nodes behind or ahead, in the lane matching its
 		// direction, once this car is too far back or ahead; a stopped target is respawned either
 		// way only beyond 12 nodes.
